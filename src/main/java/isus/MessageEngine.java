@@ -1,0 +1,629 @@
+package isus;
+
+import isus.rpc.RPCGetMessages;
+import isus.rpc.RPCGetRules;
+import isus.shared.Tracer;
+import isus.shared.UpdateServiceProperties;
+import isus.shared.Util;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.jar.JarFile;
+import java.util.zip.ZipEntry;
+
+import org.w3c.dom.Element;
+
+public class MessageEngine {
+  private IMessageFilter m_filter;
+  private String[] m_msgfilterCategories;
+  private String m_currentinstance = "";
+  private int m_msgfilterType;
+  private Map m_header_map = null;
+  private ProxyInfo m_proxy = null;
+
+  public MessageEngine() {
+  }
+  
+  public void setActiveInstance(String instanceId)
+  {
+      m_currentinstance = instanceId;
+  }
+  
+  public NotificationCollection RetrieveNotifications(UpdateServiceProperties props, boolean cache, isus.IMessageFilter messageFilter) throws UpdateServiceException {
+    NotificationCollection msgs = new NotificationCollection();
+
+    // sync the profiles if necessary
+    ProfileManager pm = new ProfileManager(props.getProductCode());
+    if (pm.isUploadRequired()) {
+      pm.synchProfiles();
+    }
+    // set the filter object to the user defined object
+    m_filter = messageFilter;
+    // run the rpc.
+    RPCGetMessages rpc = new RPCGetMessages(props, false, "");
+    rpc.setActiveInstance(m_currentinstance);
+    try {
+      rpc.Run(true);
+    }
+    catch (UpdateServiceException ue) {
+      throw ue;
+    }
+    catch (IOException ex) {
+      Tracer.traceException(ex);
+    }
+    String xml = rpc.GetResult();
+    // Process the returned xml
+    XMLGetMessages xmlv2 = new XMLGetMessages(xml);
+    // iterate over the messages, retrieving individual message data
+    for (int k = 0; k < xmlv2.getCount(); k++) {
+      // Defaults to true
+      boolean includeMessage = true;
+      Message m2 = new Message(props);
+      // Get the download url for this message.
+      m2.setDownloadURL(xmlv2.GetAttributeValue(k, "DownloadURL"));
+      // Internally referred to as TITLE
+      m2.setTitle(xmlv2.GetAttributeValue(k, "Title"));
+      // the full description also called BODY
+      m2.setDescription(xmlv2.GetAttributeValue(k, "Description"));
+      // name of message category
+      m2.setCategory(xmlv2.GetAttributeValue(k, "cattitle"));
+      // command line to execute
+      m2.setCommandLine(xmlv2.GetAttributeValue(k, "CommandLine"));
+      // The messageID for this message
+      m2.setMsgID(xmlv2.GetAttributeValue(k, "ID"));
+      // set version id from xml
+      m2.setVersionid(xmlv2.GetAttributeValue(k, "versionid"));
+      // store product code from xml
+      m2.setProductCode(xmlv2.GetAttributeValue(k, "productid"));
+      // FILTER (for custom filtering)
+      m2.setFilterKey(xmlv2.GetAttributeValue(k, "Filter"));
+      // set the release name as display version
+      m2.setDisplayVersion(xmlv2.GetAttributeValue(k, "rlsname"));
+      // details URL
+      m2.setDetailsURL(xmlv2.GetAttributeValue(k, "DetailsURL"));
+      // details text
+      m2.setDetails(xmlv2.GetAttributeValue(k, "Details"));
+      // target directory
+      m2.setTargetDir(xmlv2.GetAttributeValue(k, "TargetDir"));
+      // set product name
+      m2.setProductName(xmlv2.GetAttributeValue(k, "prname"));
+      // set local file path
+      m2.setLocalFileName(xmlv2.GetAttributeValue(k, "FilePath"));
+      // security type
+      m2.setSecurityType(xmlv2.GetAttributeValue(k, "SecurityType"));
+      // security signature
+      m2.setSecuritySignature(xmlv2.GetAttributeValue(k, "SecuritySignature"));
+      // set start date
+      m2.setStartDate(xmlv2.GetAttributeValue(k, "StartDate"));
+      // set expire date
+      m2.setExpireDate(xmlv2.GetAttributeValue(k, "ExpireDate"));
+      // set base source URL
+      m2.setLocalSyncDir(xmlv2.GetAttributeValue(k, "SDURL"));
+      // set release name
+      m2.setReleaseName(xmlv2.GetAttributeValue(k, "rlsname"));
+      // set the version
+      m2.setVersion(xmlv2.GetAttributeValue(k, "currlsid"));
+      //set AUth info.
+      m2.setAuthID(xmlv2.GetAttributeValue(k, "AuthID"));
+      m2.setAuthenticateMessage(xmlv2.GetAttributeValue(k, "AuthMsgDisplay"));
+      m2.setAuthenticationFailedMessage(xmlv2.GetAttributeValue(k, "AuthMsgFailed"));
+      m2.setProductDisplayName(xmlv2.GetAttributeValue(k, "RlsDisplayName"));
+      // set the ui for this message
+      m2.setUIType(new Integer(xmlv2.GetAttributeValue(k, "UIType")));
+      // set basketable
+      try {
+        int basketable = new Integer(xmlv2.GetAttributeValue(k, "Basketable")).intValue();
+        if (basketable == 0) {
+          m2.setBasketable(false);
+        }
+        else {
+          m2.setBasketable(true);
+        }
+        // set basket priority
+        m2.setBasketPriority(new Integer(xmlv2.GetAttributeValue(k, "BasketPriority")));
+      }
+      catch (NumberFormatException n) {}
+      // type (bitmask)
+      try {
+        m2.setType(new Integer(xmlv2.GetAttributeValue(k, "Type")));
+      }
+      catch (NumberFormatException n) {}
+      // download size (int)
+      try {
+        m2.setDownloadSize(new Integer(xmlv2.GetAttributeValue(k, "downloadsize")).intValue());
+      }
+      catch (NumberFormatException n) {
+        try {
+          m2.setDownloadSize( (new Double(xmlv2.GetAttributeValue(k, "downloadsize"))).doubleValue());
+        }
+        catch (NumberFormatException n2) {}
+      }
+      // set media type
+      try {
+        m2.setMediaType(new Integer(xmlv2.GetAttributeValue(k, "MediaType")));
+      }
+      catch (NumberFormatException n) {}
+      // set download type
+      try {
+        m2.setDownloadType(new Integer(xmlv2.GetAttributeValue(k, "DownloadType")));
+      }
+      catch (NumberFormatException n) {}
+      // set ruleset id
+      int nRuleSetID = 0;
+      try {
+        nRuleSetID = new Integer(xmlv2.GetAttributeValue(k, "RuleSetID"));
+      }
+      catch (NumberFormatException n) {}
+      if (nRuleSetID != 0) {
+        includeMessage = runRule(props, m2, nRuleSetID);
+        if (includeMessage) {
+          m2.Report("MSGDELIVERED");
+        }
+      }
+      else {
+        includeMessage = true;
+      }
+      // now, execute any callback routines if they are defined.
+      if (includeMessage) {
+        // begin any message level callbacks
+        if (messageFilter != null && m2.getFilterKey().length() != 0) {
+          includeMessage = messageFilter.IsMessageIncluded(m2);
+        }
+      } // end message level callbacks
+      if (includeMessage) {
+        String xUploadURL = xmlv2.GetAttributeValue(k, "CalloutURL");
+        if (xUploadURL.length() > 0) {
+          String xFname = DownloadToTemp(xUploadURL);
+          m2.setCalloutURL(xUploadURL);
+          // set the message callout class name
+          m2.setCallout(xFname);
+        }
+        msgs.addNotification(m2);
+      }
+   } // end of the loop over the returned messages from server
+    return msgs;
+  }
+
+  public Messages Retrieve(UpdateServiceProperties props, boolean cache, isus.IMessageFilter messageFilter) throws UpdateServiceException {
+    Messages msgs = new Messages();
+
+    // sync the profiles if necessary
+    ProfileManager pm = new ProfileManager(props.getProductCode());
+    if (pm.isUploadRequired()) {
+      pm.synchProfiles();
+    }
+    // set the filter object to the user defined object
+    m_filter = messageFilter;
+    // run the rpc.
+    RPCGetMessages rpc = new RPCGetMessages(props, false, "");
+    rpc.setActiveInstance(m_currentinstance);
+    try {
+      rpc.Run(true);
+    }
+    catch (UpdateServiceException ue) {
+      throw ue;
+    }
+    catch (IOException ex) {
+      Tracer.traceException(ex);
+    }
+    String xml = rpc.GetResult();
+    // Process the returned xml
+    XMLGetMessages xmlv2 = new XMLGetMessages(xml);
+    // iterate over the messages, retrieving individual message data
+    for (int k = 0; k < xmlv2.getCount(); k++) {
+      // Defaults to true
+      boolean includeMessage = true;
+      Message m2 = new Message(props);
+      // Get the download url for this message.
+      m2.setDownloadURL(xmlv2.GetAttributeValue(k, "DownloadURL"));
+      // Internally referred to as TITLE
+      m2.setTitle(xmlv2.GetAttributeValue(k, "Title"));
+      // the full description also called BODY
+      m2.setDescription(xmlv2.GetAttributeValue(k, "Description"));
+      // name of message category
+      m2.setCategory(xmlv2.GetAttributeValue(k, "cattitle"));
+      // command line to execute
+      m2.setCommandLine(xmlv2.GetAttributeValue(k, "CommandLine"));
+      // The messageID for this message
+      m2.setMsgID(xmlv2.GetAttributeValue(k, "ID"));
+      // set version id from xml
+      m2.setVersionid(xmlv2.GetAttributeValue(k, "versionid"));
+      // store product code from xml
+      m2.setProductCode(xmlv2.GetAttributeValue(k, "productid"));
+      // FILTER (for custom filtering)
+      m2.setFilterKey(xmlv2.GetAttributeValue(k, "Filter"));
+      // set the release name as display version
+      m2.setDisplayVersion(xmlv2.GetAttributeValue(k, "rlsname"));
+      // details URL
+      m2.setDetailsURL(xmlv2.GetAttributeValue(k, "DetailsURL"));
+      // details text
+      m2.setDetails(xmlv2.GetAttributeValue(k, "Details"));
+      // target directory
+      m2.setTargetDir(xmlv2.GetAttributeValue(k, "TargetDir"));
+      // set product name
+      m2.setProductName(xmlv2.GetAttributeValue(k, "prname"));
+      // set local file path
+      m2.setLocalFileName(xmlv2.GetAttributeValue(k, "FilePath"));
+      // security type
+      m2.setSecurityType(xmlv2.GetAttributeValue(k, "SecurityType"));
+      // security signature
+      m2.setSecuritySignature(xmlv2.GetAttributeValue(k, "SecuritySignature"));
+      // set start date
+      m2.setStartDate(xmlv2.GetAttributeValue(k, "StartDate"));
+      // set expire date
+      m2.setExpireDate(xmlv2.GetAttributeValue(k, "ExpireDate"));
+      // set base source URL
+      m2.setLocalSyncDir(xmlv2.GetAttributeValue(k, "SDURL"));
+      // set release name
+      m2.setReleaseName(xmlv2.GetAttributeValue(k, "rlsname"));
+      // set the version
+      m2.setVersion(xmlv2.GetAttributeValue(k, "currlsid"));
+      //set AUth info.
+      m2.setAuthID(xmlv2.GetAttributeValue(k, "AuthID"));
+      m2.setAuthenticateMessage(xmlv2.GetAttributeValue(k, "AuthMsgDisplay"));
+      m2.setAuthenticationFailedMessage(xmlv2.GetAttributeValue(k, "AuthMsgFailed"));
+      // set the ui for this message
+      m2.setUIType(new Integer(xmlv2.GetAttributeValue(k, "UIType")));
+      // set the instance id that this message targets
+      m2.setInstance(m_currentinstance);
+      
+      // set basketable
+      try {
+        int basketable = new Integer(xmlv2.GetAttributeValue(k, "Basketable")).intValue();
+        if (basketable == 0) {
+          m2.setBasketable(false);
+        }
+        else {
+          m2.setBasketable(true);
+        }
+        // set basket priority
+        m2.setBasketPriority(new Integer(xmlv2.GetAttributeValue(k, "BasketPriority")));
+      }
+      catch (NumberFormatException n) {}
+      // type (bitmask)
+      try {
+        m2.setType(new Integer(xmlv2.GetAttributeValue(k, "Type")));
+      }
+      catch (NumberFormatException n) {}
+      // download size (int)
+      try {
+        m2.setDownloadSize(new Integer(xmlv2.GetAttributeValue(k, "downloadsize"))
+                           .intValue());
+      }
+      catch (NumberFormatException n) {
+        try {
+          m2.setDownloadSize( (new Double(xmlv2.GetAttributeValue(k, "downloadsize"))).doubleValue());
+        }
+        catch (NumberFormatException n2) {}
+      }
+	  // set media type
+      try {
+        m2.setMediaType(new Integer(xmlv2.GetAttributeValue(k, "MediaType")));
+      }
+      catch (NumberFormatException n) {}
+      // set download type
+      try {
+        m2.setDownloadType(new Integer(xmlv2.GetAttributeValue(k, "DownloadType")));
+      }
+      catch (NumberFormatException n) {}
+      // set ruleset id
+      int nRuleSetID = 0;
+      try {
+        nRuleSetID = new Integer(xmlv2.GetAttributeValue(k, "RuleSetID"));
+      }
+      catch (NumberFormatException n) {}
+      // Check if the message matches any of the filter categories/filter types
+      // if not supplied values default to 0
+	  includeMessage = true;
+      if (m_msgfilterCategories != null) {
+      	for (int k1 = 0; k1 < m_msgfilterCategories.length; k1++) {
+      		includeMessage = false;
+      		if (m_msgfilterCategories[k1].trim().equalsIgnoreCase(m2.getCategory().trim())) {
+      			includeMessage = true;
+      			break;
+      		}
+      	}
+      }
+      if (includeMessage) {
+      	if (m_msgfilterType == 0 || ((m_msgfilterType & m2.getType()) != 0)) {
+	        if (nRuleSetID != 0) {
+	            includeMessage = runRule(props, m2, nRuleSetID);
+	            if (includeMessage) {
+	              m2.Report("MSGDELIVERED");
+	            }
+	        }
+	        else {
+	            includeMessage = true;
+	        }
+	        if (includeMessage) {
+	        	// now, execute any callback routines if they are defined.
+	            // begin any message level callbacks
+	            if (messageFilter != null && m2.getFilterKey().length() != 0) {
+	              includeMessage = messageFilter.IsMessageIncluded(m2);
+	            }
+	            if (includeMessage) {
+	              String xUploadURL = xmlv2.GetAttributeValue(k, "CalloutURL");
+	              if (xUploadURL.length() > 0) {
+	                String xFname = DownloadToTemp(xUploadURL);
+	                // set the message callout class name
+	                m2.setCallout(xFname);
+	              }
+	              msgs.addMessage(m2);
+	            }
+	    	}
+       	}
+      }
+   } // end of the loop over the returned messages from server
+    return msgs;
+  }
+
+  /**
+   * Sets the category filter for a msg.
+   * @param val The new categories array
+   */
+  public void SetMsgCategoryFilter(String [] val){
+  	m_msgfilterCategories = val;
+  }
+  
+  /**
+   * Sets the message type filter
+   * @param val The new msg type filter
+   */
+  public void SetMsgTypeFilter(int val){
+  	m_msgfilterType = val;
+  }
+
+  public boolean runRule(String sProdID, Message m2, int nRuleSetID) throws
+      UpdateServiceException {
+    UpdateServiceProperties pp = new UpdateServiceProperties(Util.getHome(),
+        sProdID);
+    return runRule(pp, m2, nRuleSetID);
+  }
+
+  private boolean runRule(UpdateServiceProperties props, Message m2, int nRuleSetID) throws
+      UpdateServiceException {
+    // initialize the proxy object
+    m_proxy = new ProxyInfo(props);
+    // get the rules from the server, and execute them
+    RPCGetRules rpc = new RPCGetRules(props, nRuleSetID);
+    try {
+      rpc.Run(true);
+    }
+    catch (UpdateServiceException ue) {
+      throw ue;
+    }
+    catch (IOException ex) {
+      Tracer.traceException(ex);
+    }
+    String xml = rpc.GetResult();
+    boolean b = false;
+
+    XMLWrapper rulesxml = new XMLWrapper(xml, "group");
+    Element elem;
+    long lGroups = rulesxml.getDocument().getElementsByTagName("group").getLength();
+    if (lGroups == 0) {
+      return true;
+    }
+    for (int i = 0; i < lGroups; i++) {
+      if (b) {
+        break;
+      }
+      b = true;
+      elem = rulesxml.getNthElementByTagName(rulesxml.getRootElement(), i, "group");
+      int nRules = elem.getElementsByTagName("rule").getLength();
+      for (int j = 0; j < nRules; j++) {
+        if (!b) {
+          break;
+        }
+        b = false;
+        Element ruleElem = rulesxml.getNthElementByTagName(elem, j, "rule");
+        String xfile = ruleElem.getAttribute("class");
+        if (xfile.equalsIgnoreCase("type-error")) {
+          b = false;
+          break;
+        }
+        // instantiate a ruleclassloader object
+        File f2 = new File(xfile);
+        String xClassName = f2.getName();
+        String xClassX = xClassName.substring(0, xClassName.lastIndexOf('.'));
+        File f = new File(DownloadToTemp(xfile));
+        RuleClassLoader rcl = new RuleClassLoader(this);
+        try {
+          Class c = rcl.loadClass(f, xClassX);
+          Constructor constr = c.getConstructor(new Class[] {});
+          Method metho = c.getMethod("ExecuteCondition",
+              new Class[] {imessage2Class==null?(imessage2Class=class$("isus.IMessage2")):imessage2Class,
+              stringClass==null?(stringClass=class$("java.lang.String")):stringClass});
+          Object lee = constr.newInstance(new Object[] {});
+          String xCmd = ruleElem.getAttribute("command");
+          Object parms[] = {m2, xCmd};
+          b = ( (Boolean) metho.invoke(lee, parms)).booleanValue();
+        }
+        catch (IllegalAccessException e) {
+          Tracer.traceException( e);
+        }
+        catch (ClassNotFoundException e) {
+          Tracer.traceException( e);
+        }
+        catch (InstantiationException e) {
+          Tracer.traceException( e);
+        }
+        catch (NoSuchMethodException e) {
+          Tracer.traceException( e);
+        }
+        catch (InvocationTargetException e) {
+          Tracer.traceException( e);
+        }
+      } // end of j loop
+    } // end of i loop
+    return b;
+  }
+
+  private String DownloadToTemp(String xURL) {
+    try {
+      String xFileName;
+      File tempFile = null;
+      if (xURL.endsWith(".class")) {
+        tempFile = File.createTempFile("tmp", ".class");
+      } else if (xURL.endsWith(".jar")) {
+        tempFile = File.createTempFile("tmp", ".jar");
+      } else {
+        tempFile = File.createTempFile("tmp", ".tmp");
+      }
+
+      // Get downloaded file name
+      xFileName = tempFile.getAbsolutePath();
+      FileOutputStream fos = new FileOutputStream(tempFile);
+      int nByte1;
+
+      URL getURL = null;
+      URLConnection u1 = null;
+
+      getURL = new URL(xURL);
+      u1 = getURL.openConnection();
+      u1.setRequestProperty( "User-Agent", "ISUA 6.00MP Downloader" );
+      if (u1 == null) {
+        return "";
+      } else {
+        if (m_proxy != null) {
+          m_proxy.InitProxy(u1);
+        }
+        u1.setDefaultUseCaches(false);
+        DataInputStream dis = new DataInputStream(u1.getInputStream());
+        DataOutputStream out1 = new DataOutputStream(fos);
+        byte[] buffer = new byte[10250];
+        int nSize = 10240;
+        int nCount = 0;
+        while ( (nByte1 = dis.read(buffer, 0, nSize)) != -1) {
+          out1.write(buffer, 0, nByte1);
+        }
+        dis.close();
+        out1.close();
+        return xFileName;
+      }
+    }
+    catch (IOException ex) {
+      Tracer.traceException( ex);
+      return "";
+    }
+  }
+
+  public void setHeaders(Map props) {
+    m_header_map = props;
+  }
+  static Class imessage2Class, stringClass;
+  static Class class$(String className) {
+    try {
+      return Class.forName(className);
+    } catch (ClassNotFoundException ex) {
+      throw new NoClassDefFoundError(ex.getMessage());
+    }
+  }
+
+
+  private static class RuleClassLoader extends ClassLoader {
+    private final MessageEngine engine;
+
+    private RuleClassLoader(MessageEngine engine) {
+      this.engine = engine;
+    }
+
+    private byte[] getBytes(String filename) throws IOException {
+      File file = new File(filename);
+      long len = file.length();
+      byte[] raw = new byte[(int) len];
+      FileInputStream fin = new FileInputStream(file);
+      int r = fin.read(raw);
+      if (r != len) {
+        throw new IOException("Can't read");
+      }
+      fin.close();
+      return raw;
+    }
+
+    public Class loadClass(File NewJar, String className) throws ClassNotFoundException {
+      Class c;
+      try {
+        if (NewJar.toString().endsWith(".jar")) {
+          m_fJarFile = NewJar;
+          c = findClass(className);
+        } else {
+          byte[] raw = getBytes(NewJar.getAbsolutePath());
+          // Create c from our array & convert to a class
+          c = defineClass(className, raw, 0, raw.length);
+        }
+
+        // Resolve it (force loading of superclasses)
+        resolveClass(c);
+        return c;
+      } catch (IOException ioe) {
+        Tracer.traceException(ioe);
+        return null;
+      }
+    }
+
+    private File m_fJarFile;
+
+    public Class findClass(String sClass) throws ClassNotFoundException {
+      boolean bExtracted = false;
+      byte Bytes[] = null;
+
+      if (m_fJarFile != null && m_fJarFile.isFile()) {
+        //Open up the Jar.
+        try {
+          JarFile jFile = new JarFile(m_fJarFile);
+          String sCF = sClass.replace('.', '/') + ".class";
+
+          // find our file and stuff it into an input stream
+          InputStream inStream = null;
+          Enumeration iter = jFile.entries();
+          while (iter.hasMoreElements()) {
+            ZipEntry zE = (ZipEntry) iter.nextElement();
+            if (sCF.equals(zE.getName())) {
+              //Grab it right here.
+              inStream = jFile.getInputStream(zE);
+
+              // allocate enough space for reading
+              int iSize = (int) zE.getSize();
+              Bytes = new byte[iSize];
+
+              // Read in data
+              int iPos, iCount;
+              for (iPos = 0; iPos < iSize; iPos += iCount) {
+                iCount = inStream.read(Bytes, iPos, iSize - iPos);
+                // stop at end of stream
+                if (iCount < 0) {
+                  break;
+                }
+              }
+              bExtracted = true;
+              break;
+            }
+          }
+        } catch (IOException e) {
+          Tracer.traceException(e);
+          bExtracted = false;
+        }
+      }
+
+      //Ok, we got a collection of bytes, or maybe not...
+      if (bExtracted) {
+        return defineClass(sClass, Bytes, 0, Bytes.length);
+      } else {
+        throw new ClassNotFoundException();
+      }
+    }
+  }
+}
