@@ -338,6 +338,7 @@ public class Agent implements IAgent, IAgent5, IProfileManager
              ( (action.equalsIgnoreCase("-appmenu") == false) &&
                (action.equalsIgnoreCase("-appstart") == false) &&
                (action.equalsIgnoreCase("-ns") == false) &&
+               (action.equalsIgnoreCase("-cfg") == false) &&
                (action.equalsIgnoreCase("-r") == false)) &&
                (action.equalsIgnoreCase("-autoupdate") == false)
             )

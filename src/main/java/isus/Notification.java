@@ -77,9 +77,9 @@ public class Notification implements INotification
     else if(propName == NotificationProperty.NP_CALLOUT_TEMP)
       return MSG.getCallout();
     else if(propName == NotificationProperty.NP_SECURITY_TYPE)
-      return MSG.getSecuritySignature();
-    else if(propName == NotificationProperty.NP_SECURITY_SIGNATURE)
       return MSG.getSecurityType();
+    else if(propName == NotificationProperty.NP_SECURITY_SIGNATURE)
+      return MSG.getSecuritySignature();
     else if(propName == NotificationProperty.NP_START_DATE)
       return MSG.getStartDate();
     else if(propName == NotificationProperty.NP_EXPIRE_DATE)
@@ -265,7 +265,7 @@ public class Notification implements INotification
     MSG.setCommandLine( sourceNotification.getProperty(NotificationProperty.NP_COMMAND_LINE) );
     MSG.setTargetDir( sourceNotification.getProperty(NotificationProperty.NP_TARGETDIR) );
     MSG.setDetailsURL( sourceNotification.getProperty(NotificationProperty.NP_ADDITIONAL_INFO_URL) );
-    MSG.setDescription( sourceNotification.getProperty(NotificationProperty.NP_DESCRIPTION) );
+    MSG.setDescription( sourceNotification.getProperty(NotificationProperty.NP_INSTALL_INSTRUCTIONS) );
     MSG.setCategory( sourceNotification.getProperty(NotificationProperty.NP_CATEGORY) );
     MSG.setLocalFileName( sourceNotification.getProperty(NotificationProperty.NP_LOCAL_FILENAME) );
     MSG.setBasketPriority( new Integer(sourceNotification.getProperty(NotificationProperty.NP_BASKET_PRIORITY)) );
@@ -273,9 +273,9 @@ public class Notification implements INotification
     MSG.setMediaType( new Integer(sourceNotification.getProperty(NotificationProperty.NP_INSTALL_PACKAGE_TYPE)) );
     // The auth ID is read back as its decimal string and handed to setAuthID as a String.
     MSG.setAuthID( sourceNotification.getProperty(NotificationProperty.NP_AUTHENTICATION_REQUIRED) );
-    // NP_INSTALL_INSTRUCTIONS reads getDescription and NP_DESCRIPTION reads getDetails, so these
-    // two setters take the names the other way round to restore each field in place.
-    MSG.setDetails( sourceNotification.getProperty(NotificationProperty.NP_INSTALL_INSTRUCTIONS) );
+    // NP_INSTALL_INSTRUCTIONS reads getDescription and NP_DESCRIPTION reads getDetails, so each
+    // field is restored in place from the property that reads it.
+    MSG.setDetails( sourceNotification.getProperty(NotificationProperty.NP_DESCRIPTION) );
     MSG.setType( new Integer(sourceNotification.getProperty(NotificationProperty.NP_TYPE)) );
 
     MSG.setAuthenticateMessage(sourceNotification.getProperty(NotificationProperty.NP_AUTHENTICATION_QUESTION));

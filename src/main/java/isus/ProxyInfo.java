@@ -12,9 +12,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Authenticator;
 import java.net.URLConnection;
+import java.util.Base64;
 import java.util.HashMap;
-
-import sun.misc.BASE64Encoder;
 
 /***************************************************************************
  * Module     : ProxyInfo
@@ -84,7 +83,7 @@ public class ProxyInfo{
 			if(m_propset.getProperty("ProxyAuthentication").trim().indexOf("1") == 0){
 				// Basic authentication sends "user:password" encoded as Base64 in the
 				// Proxy-Authorization header of this connection.
-				String encoding = new BASE64Encoder().encode(
+				String encoding = Base64.getEncoder().encodeToString(
 						(m_propset.getProperty("ProxyUserName").trim() + ":" +
 						m_propset.getProperty("ProxyPassword").trim()).getBytes());
 				urlConnection.setRequestProperty("Proxy-Authorization", "Basic " + encoding);

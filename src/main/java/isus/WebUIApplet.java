@@ -264,6 +264,7 @@ public class WebUIApplet extends Applet implements IUpdateEvents
 
         try {
             if (setQueue.size() > 0) {
+                java.util.Collections.sort(setQueue);
                 queueIterator = setQueue.iterator();
                 bUsingQueue = true;
                 bDownloadOnly = true;
@@ -384,6 +385,7 @@ public class WebUIApplet extends Applet implements IUpdateEvents
 
         try {
             if (setQueue.size() > 0) {
+                java.util.Collections.sort(setQueue);
                 queueIterator = setQueue.iterator();
                 bUsingQueue = true;
                 bDownloadOnly = false;

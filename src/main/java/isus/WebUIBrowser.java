@@ -44,7 +44,7 @@ public class WebUIBrowser
         WebUICallback wuicb = new WebUICallback();
         wuicb.init(browser);
         browser.setComponentToolkitName("swing");
-        browser.setViewportCallback(new WebUICallback());
+        browser.setViewportCallback(wuicb);
         browser.setScripterCallback(new WebUIScripterCallback());
         browser.renderContent(getMsgURL,null,"WebUIBrowser");
 
