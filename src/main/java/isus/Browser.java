@@ -83,7 +83,7 @@ import javax.swing.text.html.HTMLDocument;
 
             
             if (dTime < 1024) {
-                sStrDet = " < 1 " + Strings.getUIString( "IDS_MINUTE" );
+                sStrDet = "&lt; 1 " + Strings.getUIString( "IDS_MINUTE" );
             }
             else {
                 sec = itime * (new Double(dTime).intValue() % 1024);
