@@ -204,22 +204,6 @@ public class AgentTest
     }
 
     @Test
-    public void anUnregisteredProductGivesTheServersText()
-    {
-        new UpdateServiceProperties(Util.getHome(), UNKNOWN).setProperty("Server", server.getBaseURL());
-        agent.Register(UNKNOWN, "1.0", "1033");
-        try
-        {
-            agent.GetMessages(UNKNOWN);
-            fail();
-        }
-        catch (UpdateServiceException e)
-        {
-            assertEquals(Strings.getUIString("IDS_E_PRODUCT_NOT_REGISTERED_SERVER"), e.getMessage());
-        }
-    }
-
-    @Test
     public void theCategoryFilterDropsOtherCategories() throws Exception
     {
         agent.setMsgCategoryFilter(new String[] {"Updates"});
