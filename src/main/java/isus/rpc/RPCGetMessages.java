@@ -2,9 +2,7 @@ package isus.rpc;
 
 import isus.Strings;
 import isus.UpdateServiceException;
-import isus.shared.Tracer;
 import isus.shared.UpdateServiceProperties;
-import isus.shared.Util;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -68,16 +66,9 @@ public class RPCGetMessages extends RPCObject
 	public String getWebUIURL()
 	{
 		String url = GetHost( m_info ) + Strings.getString( "RPCGetMessages.WebUI.asp" ) + "?" + buildQuery();
-		try
-		{
-			String userID = Util.getUserID();
-			if( userID != null )
-				url += "&u=" + encode( userID );
-		}
-		catch( IOException e )
-		{
-			Tracer.traceException( e );
-		}
+		String userID = getUserID();
+		if( userID != null )
+			url += "&u=" + encode( userID );
 		return url;
 	}
 }

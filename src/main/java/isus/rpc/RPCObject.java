@@ -24,7 +24,7 @@ public class RPCObject implements IRPCObject
 	private String m_result;
 	protected boolean m_bUsePost = true;
 
-	private String getUserID()
+	protected String getUserID()
 	{
 		String userID = null;
 		try
