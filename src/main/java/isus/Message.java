@@ -65,7 +65,6 @@ public class Message implements IMessage5, IPrivMessage, IMessageProperties
 	private String m_sLocalSyncDir = "";
 	private String m_sReleaseName = "";
 	private String m_sProductDisplayName = "";
-	private String m_sSDURL = "";
 	private String m_sCallout = "";
 	private String m_sCalloutURL = "";
 	private String m_sInstance = "";
@@ -444,12 +443,12 @@ public class Message implements IMessage5, IPrivMessage, IMessageProperties
 
 	public void setSDURL(String url)
 	{
-		m_sSDURL = url;
+		m_sLocalSyncDir = url;
 	}
 
 	public String getSDURL()
 	{
-		return m_sSDURL;
+		return m_sLocalSyncDir;
 	}
 
 	public void setCallout(String path)
