@@ -107,7 +107,7 @@ public class AgentEx implements IAgentEx, IAgent5, IProfileManager, IUSAgent
 		}
 		catch (UpdateServiceException e)
 		{
-			MessageBox mb = new MessageBox("InstallShield Update Service", 1);
+			MessageBox mb = new MessageBox(Strings.getUIString("IDS_MSG_TITLE_DIALOG"), 1);
 			mb.setText(e.getMessage());
 			mb.show();
 			throw e;

@@ -58,7 +58,7 @@ public class WizardDialog extends JDialog implements ActionListener
 	public WizardDialog()
 	{
 		super((Frame) null);
-		setTitle("FLEXnet Connect");
+		setTitle(Strings.getUIString("IDS_AUTH_HEADER_TITLE"));
 		setModal(true);
 
 		getContentPane().setLayout(null);
