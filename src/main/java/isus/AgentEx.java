@@ -447,6 +447,8 @@ public class AgentEx implements IAgentEx, IAgent5, IProfileManager, IUSAgent
 	public void setCentralHome(String sHome)
 	{
 		Util.setHome(sHome);
+		if (m_basedir == null)
+			m_instrumentation.setProductBaseDir(null);	// the log follows the new home
 	}
 
 	public void setProductBaseDir(String sBaseDir)

@@ -363,8 +363,21 @@ public class AgentTest
         agent.uploadTransactionLog(PRODUCT);
         assertEquals(base.getPath(), agent.getDatabaseDir());
         assertTrue(new File(base, PRODUCT + ".tlog").exists());
-        String sent = new String(Files.readAllBytes(new File(data, PRODUCT + "/transactions.txt").toPath()));
+        File log = new File(data, PRODUCT + "/transactions.txt");
+        String sent = new String(Files.readAllBytes(log.toPath()));
         assertTrue(sent, sent.contains("7\tStarted\t1\t42"));
+
+        // with no base dir the log follows the central home
+        Agent other = new Agent();
+        other.logTransaction(PRODUCT, "8", "Old home", Integer.valueOf(1), Integer.valueOf(1));
+        File central = tmp.newFolder("central");
+        other.setCentralHome(central.getPath());
+        other.SetHost(PRODUCT, server.getBaseURL());
+        other.logTransaction(PRODUCT, "9", "New home", Integer.valueOf(1), Integer.valueOf(1));
+        assertTrue(new File(central, PRODUCT + ".tlog").exists());
+        other.uploadTransactionLog(PRODUCT);
+        sent = new String(Files.readAllBytes(log.toPath())).substring(sent.length());
+        assertTrue(sent, sent.contains("9\tNew home") && !sent.contains("Old home"));
     }
 
     // J14
