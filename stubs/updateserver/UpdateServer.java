@@ -2,7 +2,8 @@
  * Stand-in for the update server the agent talks to (the original cannot be had here).
  * A small HTTP server on 127.0.0.1 only, answering the agent's pages from a catalog file:
  * GetMessages.asp, WebUI.asp, GetRules.asp, GetAuthParams.asp, Authenticate.asp, RPCReport.asp,
- * Profile.asp, Instrumentation.asp, "/" and the files folder under /files/.
+ * Profile.asp, Instrumentation.asp, "/" and the files folder under /files/; a file PUT or POSTed to
+ * any other path but the .asp pages is kept in the files folder by that path.
  * Run: java updateserver.UpdateServer <port> <catalog.xml> <filesdir> [datadir]
  */
 package updateserver;
@@ -124,11 +125,12 @@ public class UpdateServer
 	{
 		String path = ex.getRequestURI().getPath();
 		boolean isFile = path.startsWith( "/files/" );
-		Map<String, String> f = isFile ? new LinkedHashMap<String, String>() : form( ex );
+		boolean isUpload = !isFile && !path.toLowerCase().endsWith( ".asp" ) && ex.getRequestMethod().matches( "PUT|POST" );
+		Map<String, String> f = isFile || isUpload ? new LinkedHashMap<String, String>() : form( ex );
 		if( f.get( "u" ) == null && !hasCookie( ex ) )
 			ex.getResponseHeaders().add( "Set-Cookie", "UID=" + UUID.randomUUID().toString().replace( "-", "" ).toUpperCase() );
-		if( isFile )
-			return files( ex, path.substring( 7 ) );
+		if( isFile || isUpload )
+			return files( ex, path.substring( isFile ? 7 : 1 ) );
 		String page = path.substring( 1 ).toLowerCase();
 		if( page.equals( "" ) )
 			return answer( ex, 200, "text/plain", "Update server stand-in" );
