@@ -97,7 +97,7 @@ public class RPCObject implements IRPCObject
 				tmpfilename += hostfile;
 			}
 
-			tmpfilename += "?v=ISUA 6.00MP";
+			tmpfilename += "?v=ISUA%206.00MP";
 
 			if( query.length() > 0 )
 				tmpfilename += ( "&" + query );
@@ -178,6 +178,10 @@ public class RPCObject implements IRPCObject
 				Tracer.traceException( e );
 				throw new UpdateServiceException( "Not Connected or Update Service is not available" );
 			}
+			finally
+			{
+				close( bReader );
+			}
 
 			Tracer.trace( this, "Execute result: " + m_result );
 			if( m_result.equals( "-1" ) )
@@ -219,6 +223,7 @@ public class RPCObject implements IRPCObject
 	{
 		URLConnection con = null;
 		BufferedReader bReader = null;
+		DataOutputStream ostmp = null;
 
 		String tmpfilename = hostfile;
 
@@ -249,7 +254,7 @@ public class RPCObject implements IRPCObject
 			con.setDoOutput( true );
 			con.setAllowUserInteraction( false );
 			proxy.InitProxy( con );
-			DataOutputStream ostmp = new DataOutputStream( con.getOutputStream() );
+			ostmp = new DataOutputStream( con.getOutputStream() );
 			ostmp.writeBytes( query );
 			ostmp.close();
 		}
@@ -257,6 +262,10 @@ public class RPCObject implements IRPCObject
 		{
 			Tracer.traceException( e );
 			throw new UpdateServiceException( e.getMessage() );
+		}
+		finally
+		{
+			close( ostmp );
 		}
 
 		if( con == null )
@@ -281,6 +290,10 @@ public class RPCObject implements IRPCObject
 			Tracer.traceException( e );
 			throw new UpdateServiceException( "Not Connected or Update Service is not available" );
 		}
+		finally
+		{
+			close( bReader );
+		}
 
 		Tracer.trace( this, "ExecuteWithPost result: " + m_result );
 		if( m_result.equals( "-1" ) )
@@ -292,6 +305,19 @@ public class RPCObject implements IRPCObject
 			throw new UpdateServiceException( Strings.getUIString( "IDS_E_VERSION_NOT_REGISTERED" ) );
 		}
 
+	}
+
+	private static void close( java.io.Closeable c )
+	{
+		try
+		{
+			if( c != null )
+				c.close();
+		}
+		catch( IOException e )
+		{
+			Tracer.traceException( e );
+		}
 	}
 
 }

@@ -196,6 +196,11 @@ public class UpdateServerProtocolTest
 		log = read( "transactions.txt" );
 		assertEquals( 3, log.split( "\n" ).length );
 		assertTrue( log.contains( "\tT3\tagain\t3\t" ) );
+
+		// the same upload by GET: the query goes in the request line
+		im.logTransaction( PRODUCT, "T4", "by get", Integer.valueOf( 4 ), "" );
+		new RPCSendTransactionLog( props( PRODUCT ), new isus.TransactionLogManager( PRODUCT, Util.getHome() ) ).Run( false );
+		assertTrue( read( "transactions.txt" ).contains( "\tT4\tby get\t4\t" ) );
 	}
 
 	@Test
