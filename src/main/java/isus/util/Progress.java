@@ -225,9 +225,9 @@ public class Progress extends JFrame    implements ActionListener {
             m_bfinished = true;
         }
     
-        // For example, 512 of 2048 bytes gives 25. A total of 0 divides by zero in double
-        // arithmetic, and the cast then gives 0 for 0/0 or Integer.MAX_VALUE for x/0.
-        pos = (int) (((double) bytessofar / (double) totalbytes) * 100);
+        // For example, 512 of 2048 bytes gives 25. An unknown or zero total gives 100 once
+        // finished, else 0.
+        pos = (totalbytes > 0) ? (int) (((double) bytessofar / (double) totalbytes) * 100) : (m_bfinished ? 100 : 0);
         m_status.setVisible(false);
         m_progress.setValue(pos);
         setTitle(new Integer(pos).toString() + " % of " + m_name + " downloaded.");
@@ -239,18 +239,16 @@ public class Progress extends JFrame    implements ActionListener {
 
             m_progressreset  = System.currentTimeMillis();
         
-            // For example, 3725 seconds splits into 1 hour, 2 minutes and 5 seconds. Exactly 3600
-            // takes the next branch and shows as 60 minutes.
-            if (timeleft > 3600) {
+            // For example, 3725 seconds splits into 1 hour, 2 minutes and 5 seconds.
+            if (timeleft >= 3600) {
                 timeleft_hr = timeleft / 3600;
                 timeleft_sec = timeleft % 3600;
-                // A remainder of exactly 60 is not split and shows as 60 seconds.
-                if (timeleft_sec > 60) {
+                if (timeleft_sec >= 60) {
                     timeleft_min = timeleft_sec / 60;
                     timeleft_sec = timeleft_sec % 60;
                 }
             }
-            else if (timeleft > 60) {
+            else if (timeleft >= 60) {
                 timeleft_hr = 0;
                 timeleft_min = timeleft / 60;
                 timeleft_sec = timeleft % 60;
@@ -261,11 +259,9 @@ public class Progress extends JFrame    implements ActionListener {
         
             String timestr = new String("");
         
-            // The hour text gets no trailing space, so any minutes shown next run straight onto
-            // it.
             if (timeleft_hr != 0) {
                  timestr = timestr + new Long(timeleft_hr).toString();
-                 timestr = timestr + " " + Strings.getUIString("IDS_HOUR");
+                 timestr = timestr + " " + Strings.getUIString("IDS_HOUR") + " ";
             }
         
             if (timeleft_min != 0) {
@@ -499,15 +495,14 @@ public class Progress extends JFrame    implements ActionListener {
        String name =  Strings.getUIString("IDS_FINISH");
        name = Util.replaceAll(name, "&", "");
        m_cancel.setText(name);
+       m_bfinished = true;
 
-       // An empty message only relabels the button; m_bfinished stays false, so a click still asks
-       // for confirmation. A null message throws.
+       // An empty message only relabels the button. A null message throws.
        if (str.length() != 0) {
            m_status.setVisible(false);
            m_progress.setValue(100);
            m_installing.setText(str);
            setTitle(str);
-           m_bfinished = true;
        }
     }
 

@@ -27,10 +27,10 @@ public class ProgressDialog extends JDialog  implements ActionListener {
     private static int emptySpace = 5;
     private static int buttonHeight = 25;
     private static int buttonWidth = 100;
-    private static int mainPaneHeight = 100;
+    private static int mainPaneHeight = 130;
     private static int mainPaneWidth = 400;
     /**
-     * Derived size: 100 - 25 - 15 = 60 high and 400 - 10 = 390 wide.
+     * Derived size: 130 - 25 - 15 = 90 high and 400 - 10 = 390 wide.
      */
     private static int secondaryPaneHeight = mainPaneHeight - buttonHeight - emptySpace * 3;
     private static int secondaryPaneWidth = mainPaneWidth - emptySpace * 2;
@@ -92,7 +92,7 @@ public class ProgressDialog extends JDialog  implements ActionListener {
         // center the message box
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         // These bounds are replaced at once by setSize, and later by the fixed location in
-        // setVisible, so only the 400x100 size remains.
+        // setVisible, so only the 400x130 size remains.
         this.setBounds(screenSize.width / 2 - mainPaneWidth / 2, //left
                        screenSize.height / 2 - mainPaneHeight / 2, //top
                        secondaryPaneWidth, // width
@@ -109,6 +109,11 @@ public class ProgressDialog extends JDialog  implements ActionListener {
        progress.setMaximum(100);
        progress.setBounds(5, 5, secondaryPaneWidth, 30);
        getContentPane().add(progress);
+
+       //Add the current file text below it
+       textArea.setEditable(false);
+       textArea.setBounds(5, 40, secondaryPaneWidth, 20);
+       getContentPane().add(textArea);
     }
 
     /**
