@@ -121,7 +121,10 @@ public class MessageEngine {
       m2.setAuthenticationFailedMessage(xmlv2.GetAttributeValue(k, "AuthMsgFailed"));
       m2.setProductDisplayName(xmlv2.GetAttributeValue(k, "RlsDisplayName"));
       // set the ui for this message
-      m2.setUIType(new Integer(xmlv2.GetAttributeValue(k, "UIType")));
+      try {
+        m2.setUIType(new Integer(xmlv2.GetAttributeValue(k, "UIType")));
+      }
+      catch (NumberFormatException n) {}
       // set basketable
       try {
         int basketable = new Integer(xmlv2.GetAttributeValue(k, "Basketable")).intValue();
@@ -275,7 +278,10 @@ public class MessageEngine {
       m2.setAuthenticateMessage(xmlv2.GetAttributeValue(k, "AuthMsgDisplay"));
       m2.setAuthenticationFailedMessage(xmlv2.GetAttributeValue(k, "AuthMsgFailed"));
       // set the ui for this message
-      m2.setUIType(new Integer(xmlv2.GetAttributeValue(k, "UIType")));
+      try {
+        m2.setUIType(new Integer(xmlv2.GetAttributeValue(k, "UIType")));
+      }
+      catch (NumberFormatException n) {}
       // set the instance id that this message targets
       m2.setInstance(m_currentinstance);
       
@@ -546,10 +552,10 @@ public class MessageEngine {
       byte[] raw = new byte[(int) len];
       FileInputStream fin = new FileInputStream(file);
       int r = fin.read(raw);
+      fin.close();
       if (r != len) {
         throw new IOException("Can't read");
       }
-      fin.close();
       return raw;
     }
 
@@ -570,7 +576,7 @@ public class MessageEngine {
         return c;
       } catch (IOException ioe) {
         Tracer.traceException(ioe);
-        return null;
+        throw new ClassNotFoundException(className, ioe);
       }
     }
 
@@ -612,6 +618,7 @@ public class MessageEngine {
               break;
             }
           }
+          jFile.close();
         } catch (IOException e) {
           Tracer.traceException(e);
           bExtracted = false;

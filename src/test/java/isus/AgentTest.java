@@ -204,6 +204,16 @@ public class AgentTest
     }
 
     @Test
+    public void aMessageWithoutUITypeIsKeptAndOneWhoseRuleClassIsMissingIsLeftOut() throws Exception
+    {
+        write(catalog, "<catalog><product id=\"" + PRODUCT + "\" name=\"Sample Product\"><version id=\"1.0\" languages=\"1033\">"
+            + message(101, "Patch 1", 8, 1, "Updates", "RuleSetID=\"5\"") + "<message ID=\"102\" Title=\"News\" Type=\"2\"/>"
+            + "</version></product><ruleset id=\"5\"><group><rule class=\"${base}files/NoRule.class\" command=\"\"/></group></ruleset></catalog>");
+        assertEquals(List.of("News"), titles(agent.GetMessages(PRODUCT)));
+        assertEquals(1, new AgentEx().getNotificationCollection(PRODUCT).getCount());
+    }
+
+    @Test
     public void theCategoryFilterDropsOtherCategories() throws Exception
     {
         agent.setMsgCategoryFilter(new String[] {"Updates"});
