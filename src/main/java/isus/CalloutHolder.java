@@ -100,6 +100,7 @@ public class CalloutHolder implements IUpdateEvents
 					String name = ze.getName();
 				}
 			}
+			jarFile.close();
 			return resclass;
 
 		}
@@ -122,9 +123,9 @@ public class CalloutHolder implements IUpdateEvents
 			byte raw[] = new byte[(int) len];
 			FileInputStream fin = new FileInputStream(file);
 			int r = fin.read(raw);
+			fin.close();
 			if (r != len)
 				throw new IOException("Can't read");
-			fin.close();
 			return raw;
 		}
 		private File m_fJarFile;
@@ -184,6 +185,7 @@ public class CalloutHolder implements IUpdateEvents
 							break;
 						}
 					}
+					jarFile.close();
 				}
 				catch (IOException e)
 				{

@@ -78,6 +78,7 @@ public class DownloadManager implements IDownloadManager, ICancel
 
             // get the last modified date of the connection
             long urlLastModified = _hUrlConnect.getLastModified();
+            _hInputStream.close();
 
             if(!local.exists())
                 return false;
@@ -198,6 +199,7 @@ public class DownloadManager implements IDownloadManager, ICancel
 
                             // 3 = cancel, 1 = resume
                             if (dialog.result == 3) {
+                                _hInputStream.close();
                                 Cancel();
                                 if (m_progress != null) {
                                     m_progress.actionPerformed(null);
@@ -268,6 +270,9 @@ public class DownloadManager implements IDownloadManager, ICancel
                     URLConnection connectRange = _hUrl.openConnection();
                     connectRange.setRequestProperty("User-Agent", "ISUA 6.00MP Download Manager");
                     setHeaders(m_headers_map, connectRange);
+                    if (m_proxy != null) {
+                        m_proxy.InitProxy(connectRange);
+                    }
 
                     Integer nResumePosition = new Integer(_nBytesLoaded);
                     connectRange.setRequestProperty
@@ -275,6 +280,12 @@ public class DownloadManager implements IDownloadManager, ICancel
                     nResumePosition.toString() + "-"  );
                     connectRange.setDefaultUseCaches(false);
                     _hInputStream = new DataInputStream(connectRange.getInputStream());
+                    if (connectRange.getHeaderField("Content-Range") == null) {
+                        // the server ignored the range and sends the whole file: start it over
+                        out.close();
+                        out = new DataOutputStream(new FileOutputStream(local.toString()));
+                        _nBytesLoaded = 0;
+                    }
                 }
 
             }
@@ -390,12 +401,11 @@ public class DownloadManager implements IDownloadManager, ICancel
                 _sErrorMsg = Util.replaceAll(_sErrorMsg, "%s", e.getMessage());
                 _sErrorMsg = Util.replaceAll(_sErrorMsg, "%i", "");
                 m_progress.setFinish(_sErrorMsg);
-
-                if (out != null)
-                    out.close();
-                if (_hInputStream != null)
-                    _hInputStream.close();
             }
+            if (out != null)
+                out.close();
+            if (_hInputStream != null)
+                _hInputStream.close();
             _fireDownloadError( "Download Error - " + e.getMessage() );
         }
 
@@ -472,7 +482,7 @@ public class DownloadManager implements IDownloadManager, ICancel
         }
         return bContinue;
     }
-    private boolean m_bCancel = false;
+    private volatile boolean m_bCancel = false;
     public void CancelDownload()
     {
         m_bCancel = true;

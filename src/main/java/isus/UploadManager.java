@@ -121,6 +121,9 @@ public class UploadManager
 		catch (MalformedURLException e)
 		{
 			e.printStackTrace();
+			// fire Upload Error event to listeners
+			m_evthandler._fireUploadError(e.getLocalizedMessage());
+			return 0;
 		}
 
 
@@ -192,6 +195,7 @@ public class UploadManager
 		}
 		catch (FileNotFoundException e5)
 		{
+			try { out.close(); } catch (IOException e6) {}
 			// fire Upload Error event to listeners
 			m_evthandler._fireUploadError(e5.getLocalizedMessage());
 			return 0;
@@ -245,6 +249,7 @@ public class UploadManager
 		}
 		catch (IOException e3)
 		{
+			try { data.close(); out.close(); } catch (IOException e6) {}
 			// fire Upload Error event to listeners
 			m_evthandler._fireUploadError(e3.toString());
 			return 0;
@@ -260,6 +265,7 @@ public class UploadManager
 			}
 			catch (IOException e3) {
 				Tracer.trace(this, e3.toString());
+				try { data.close(); out.close(); } catch (IOException e6) {}
 
 				// fire Upload Error event to listeners
 				m_evthandler._fireUploadError(e3.toString());
@@ -336,7 +342,7 @@ public class UploadManager
 		/**
 		 * @param listener the listener to add
 		 */
-		public void addUploadListener(IUploadEvents listener)
+		public synchronized void addUploadListener(IUploadEvents listener)
 		{
 			_listeners.add(listener);
 		}
@@ -345,7 +351,7 @@ public class UploadManager
 		 * 
 		 * @param listener the listener to remove
 		 */
-		public void removeUploadListener(IUploadEvents listener)
+		public synchronized void removeUploadListener(IUploadEvents listener)
 		{
 			_listeners.remove(listener);
 		}

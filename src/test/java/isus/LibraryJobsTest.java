@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.installshield.USFileSync.USFileSync;
+import com.sun.net.httpserver.HttpServer;
 
 import isus.shared.CrypterHelper;
 import isus.shared.UpdateServiceProperties;
@@ -16,8 +17,11 @@ import isus.shared.Util;
 import java.awt.Frame;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.Authenticator;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -143,6 +147,41 @@ public class LibraryJobsTest
 		assertFalse( new File( served, "up/missing" ).exists() );
 	}
 
+	// J23: an address that is no URL and a server that refuses end in the error event, the file closed
+	@Test
+	public void uploadErrorsReachTheListenerAndCloseTheFile() throws Exception
+	{
+		File local = write( tmp.newFile( "refused.bin" ), random( 5000, 6 ) );
+		for( String url : new String[] { "no url", server.getBaseURL() + "refused.asp" } )
+		{
+			Events ev = new Events();
+			UploadManager mgr = new UploadManager();
+			mgr.addUploadListener( ev );
+			mgr.UploadFile( local.getPath(), url, false, null, true );
+			List<String> seen = ev.await();
+			assertTrue( seen.toString(), seen.get( seen.size() - 1 ).startsWith( "error" ) );
+		}
+		assertFalse( openFiles().contains( local.getCanonicalPath() ) );
+	}
+
+	/** The files this process holds open (Linux). */
+	static List<String> openFiles()
+	{
+		List<String> open = new ArrayList<String>();
+		for( File fd : new File( "/proc/self/fd" ).listFiles() )
+		{
+			try
+			{
+				open.add( Files.readSymbolicLink( fd.toPath() ).toString() );
+			}
+			catch( IOException e )
+			{
+				// the listing's own descriptor, closed by now
+			}
+		}
+		return open;
+	}
+
 	// J24
 	@Test
 	public void processExitCodeAndStatus() throws Exception
@@ -225,6 +264,19 @@ public class LibraryJobsTest
 		assertArrayEquals( data, read( local ) );
 	}
 
+	// J25: asking whether a file is ready leaves the source closed
+	@Test
+	public void readyToPresentLeavesTheSourceClosed() throws Exception
+	{
+		File source = write( tmp.newFile( "source.bin" ), random( 1000, 7 ) );
+		String url = source.toURI().toString();
+		File local = new File( tmp.getRoot(), "ready.bin" );
+		DownloadManager dm = new DownloadManager();
+		dm.Download( "ready.bin", url, local.getPath(), true );
+		assertTrue( dm.IsReadyToPresent( url, local.getPath() ) );
+		assertFalse( openFiles().contains( source.getCanonicalPath() ) );
+	}
+
 	// J25, with the progress window: the stored answer resumes the partial file
 	@Test
 	public void partialDownloadResumesOnStoredAnswer() throws Exception
@@ -254,6 +306,70 @@ public class LibraryJobsTest
 		byte[] expected = data.clone();
 		System.arraycopy( head, 0, expected, 0, head.length );
 		assertArrayEquals( expected, read( local ) );
+	}
+
+	// J25, silent resume: a server that ignores the range sends the whole file, which replaces the partial
+	// one; through a proxy that wants its authorization, the range request carries it too
+	@Test
+	public void resumeOnAServerIgnoringRangesAndThroughAProxy() throws Exception
+	{
+		final byte[] data = random( 30000, 8 );
+		// answers directly with the whole file, range or not; as the proxy (an absolute URI) it wants
+		// "u:p" and keeps to the range
+		HttpServer hs = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 0 );
+		hs.createContext( "/", ex -> {
+			boolean proxied = ex.getRequestURI().getHost() != null;
+			String range = ex.getRequestHeaders().getFirst( "Range" );
+			int from = proxied && range != null ? Integer.parseInt( range.replaceAll( "\\D", "" ) ) : 0;
+			if( proxied && !"Basic dTpw".equals( ex.getRequestHeaders().getFirst( "Proxy-Authorization" ) ) )
+				ex.sendResponseHeaders( 407, -1 );
+			else
+			{
+				if( from > 0 )
+					ex.getResponseHeaders().set( "Content-Range", "bytes " + from + "-" + ( data.length - 1 ) + "/" + data.length );
+				ex.getResponseHeaders().set( "Last-Modified", "Sun, 13 Sep 2020 12:26:40 GMT" );
+				ex.sendResponseHeaders( from > 0 ? 206 : 200, data.length - from );
+				ex.getResponseBody().write( data, from, data.length - from );
+			}
+			ex.close();
+		} );
+		hs.start();
+		byte[] head = new byte[12000];
+		Arrays.fill( head, (byte) 'x' );
+		byte[] resumed = data.clone();
+		System.arraycopy( head, 0, resumed, 0, head.length );
+		UpdateServiceProperties props = new UpdateServiceProperties( tmp.getRoot().getPath(), "PROXIED" );
+		props.setProperty( "UseProxy", "1" );
+		props.setProperty( "ProxyServer", "127.0.0.1" );
+		props.setProperty( "ProxyPort", Integer.toString( hs.getAddress().getPort() ) );
+		props.setProperty( "ProxyAuthentication", "1" );
+		props.setProperty( "ProxyUserName", "u" );
+		props.setProperty( "ProxyPassword", "p" );
+		try
+		{
+			for( boolean proxied : new boolean[] { false, true } )
+			{
+				File local = write( new File( tmp.getRoot(), proxied + ".bin" ), head );
+				local.setLastModified( 1600000000000L );
+				DownloadManager dm = new DownloadManager();
+				if( proxied )
+					dm.setProxy( new ProxyInfo( props ) );
+				Events ev = new Events();
+				dm.addDownloadListener( ev );
+				dm.Download( "file", proxied ? "http://files.example/file" : "http://127.0.0.1:" + hs.getAddress().getPort() + "/file",
+					local.getPath(), true );
+				assertEquals( Arrays.asList( "begin", "progress", "complete" ), ev.seen );
+				assertArrayEquals( proxied ? resumed : data, read( local ) );
+			}
+		}
+		finally
+		{
+			hs.stop( 0 );
+			System.clearProperty( "proxySet" );
+			System.clearProperty( "http.proxyHost" );
+			System.clearProperty( "http.proxyPort" );
+			Authenticator.setDefault( null );
+		}
 	}
 
 	static void zip( ZipOutputStream zos, String name, byte[] data, boolean stored ) throws Exception
