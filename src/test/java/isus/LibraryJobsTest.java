@@ -11,14 +11,19 @@ import com.installshield.USFileSync.USFileSync;
 import com.sun.net.httpserver.HttpServer;
 
 import isus.shared.CrypterHelper;
+import isus.shared.EncryptedFileInputStream;
+import isus.shared.EncryptedFileOutputStream;
 import isus.shared.UpdateServiceProperties;
 import isus.shared.Util;
 
 import java.awt.Frame;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.Authenticator;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -455,6 +460,34 @@ public class LibraryJobsTest
 		assertNotEquals( Arrays.toString( data ), Arrays.toString( Arrays.copyOfRange( read( enc ), 4, 1504 ) ) );
 		assertTrue( ch.Decrypt( enc.getPath(), out.getPath(), "secret", "SHA-1", "DES", "DES/ECB/NoPadding" ) );
 		assertArrayEquals( data, read( out ) );
+	}
+
+	// J27: input that arrives in pieces is padded at its end only
+	@Test
+	public void encryptTakesAStreamThatArrivesInPieces() throws Exception
+	{
+		byte[] data = random( 1500, 6 );
+		InputStream in = new SequenceInputStream( new ByteArrayInputStream( data, 0, 100 ), new ByteArrayInputStream( data, 100, 1400 ) );
+		ByteArrayOutputStream enc = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+		CrypterHelper ch = new CrypterHelper();
+		assertTrue( ch.Encrypt( in, data.length, enc, "secret", "SHA-1", "DES", "DES/ECB/NoPadding" ) );
+		assertTrue( ch.Decrypt( new ByteArrayInputStream( enc.toByteArray() ), enc.size(), out, "secret", "SHA-1", "DES", "DES/ECB/NoPadding" ) );
+		assertArrayEquals( data, out.toByteArray() );
+	}
+
+	// J27: an empty file reads as empty, and the encrypted streams leave no file open
+	@Test
+	public void encryptedStreamsReadAnEmptyFileAndLeaveNoFileOpen() throws Exception
+	{
+		assertEquals( -1, new EncryptedFileInputStream( tmp.newFile( "empty.dat" ) ).read() );
+		File f = new File( tmp.getRoot(), "settings.dat" );
+		int open = new File( "/proc/self/fd" ).list().length;
+		for( int i = 0; i < 10; i++ )
+		{
+			new EncryptedFileOutputStream( f ).write( "Key=value\n".getBytes() );
+			new EncryptedFileInputStream( f ).close();
+		}
+		assertTrue( new File( "/proc/self/fd" ).list().length - open < 10 );
 	}
 
 	// J11: no stored proxy setting, the default Firefox profile's manual proxy is used

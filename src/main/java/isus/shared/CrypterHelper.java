@@ -74,9 +74,12 @@ public final class CrypterHelper
 			FileInputStream fIStream = new FileInputStream(fInputFile);
 			File fOutputFile = new File(szOutputFile);
 			FileOutputStream fOStream = new FileOutputStream(fOutputFile);
-			return Encrypt(fIStream, (int) fInputFile.length(), fOStream,
+			boolean bStatus = Encrypt(fIStream, (int) fInputFile.length(), fOStream,
 					        szPassword, szHashAlgorithm, szKeyAlgorithm,
 					        szTransformaton);
+			fIStream.close();
+			fOStream.close();
+			return bStatus;
 		} catch (Exception e)
 		{
 			System.out.println(e.getMessage());
@@ -120,7 +123,7 @@ public final class CrypterHelper
 			int iInRead = 0;
 			int iCipherRead = 0;
 			byte[] szIBuffer = new byte[iBufferSize];
-			while ((iInRead = fIStream.read(szIBuffer)) != -1)
+			while ((iInRead = fIStream.readNBytes(szIBuffer, 0, iBufferSize)) > 0)
 			{
 
 				//------------------ buffer size MUST be a multiple of BLOCKSIZE
@@ -173,9 +176,12 @@ public final class CrypterHelper
 			FileInputStream fIStream = new FileInputStream(fInputFile);
 			File fOutputFile = new File(szOutputFile);
 			FileOutputStream fOStream = new FileOutputStream(fOutputFile);
-			return Decrypt(fIStream, (int) fInputFile.length(), fOStream,
+			boolean bStatus = Decrypt(fIStream, (int) fInputFile.length(), fOStream,
 					        szPassword, szHashAlgorithm, szKeyAlgorithm,
 					        szTransformaton);
+			fIStream.close();
+			fOStream.close();
+			return bStatus;
 		} catch (Exception e)
 		{
 			System.out.println(e.getMessage());
@@ -384,6 +390,7 @@ public final class CrypterHelper
 			String s = new String(szSigHeader);
 			if (!TYPE1_SIGNATURE_HEADER.equals(s))
 			{
+				f.close();
 				return false;
 			}
 

@@ -21,11 +21,13 @@ public class EncryptedFileInputStream extends FileInputStream
 
 			super.close();			
 
-			int i = new Long(file.length()).intValue()-3; // to account for the version suffix
+			int i = Math.max(0, new Long(file.length()).intValue()-3); // to account for the version suffix
 
 			byte[] bFile = new byte[i];
 			
-			new FileInputStream(file).read(bFile, 0, new Long(file.length()).intValue()-3);
+			FileInputStream fIStream = new FileInputStream(file);
+			fIStream.read(bFile, 0, i);
+			fIStream.close();
 			
 			ByteArrayInputStream bInputStream = new ByteArrayInputStream(bFile);			
 			
@@ -98,7 +100,7 @@ public class EncryptedFileInputStream extends FileInputStream
 
 		}
 		
-		if (cbuf_offset < b.length) {
+		if (cbuf_offset < off + len) {
 
 		    b[cbuf_offset] = '\0';
 		}

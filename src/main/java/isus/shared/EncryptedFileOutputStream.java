@@ -39,14 +39,14 @@ public class EncryptedFileOutputStream extends FileOutputStream
 			throw new IndexOutOfBoundsException();
 		}
 
-		contents = contents + new String(b, off, len);	
+		contents = contents + new String(b, off, len, "ISO-8859-1");	
 		
 		save();
 	}
 	
 	private void save() throws IOException 
 	{
-	    byte[] bContents = contents.getBytes();
+	    byte[] bContents = contents.getBytes("ISO-8859-1");
 	    ByteArrayInputStream bInputStream = new ByteArrayInputStream(bContents);
 		
 	    FileOutputStream oFOStream = new FileOutputStream(m_propfile);		
@@ -60,6 +60,7 @@ public class EncryptedFileOutputStream extends FileOutputStream
 		oFOStream.write('v');
 		oFOStream.write('0');
 		oFOStream.write('1');
+		oFOStream.close();
 
 		bInputStream = null;
 		oFOStream = null;
