@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.installshield.USFileSync.PartialInputStream;
 import com.installshield.USFileSync.USFileSync;
 import com.sun.net.httpserver.HttpServer;
 
@@ -421,6 +422,39 @@ public class LibraryJobsTest
 		assertArrayEquals( c, read( new File( dir, "c.bin" ) ) );
 		assertEquals( 1000000000000L, fa.lastModified() );
 		assertFalse( new USFileSync().IsFileSyncRequired( url, dir.getPath() ) );
+	}
+
+	// J20: an empty entry empties a local file that differs and is made where there is none
+	@Test
+	public void fileSyncWritesEmptyEntries() throws Exception
+	{
+		try( ZipOutputStream zos = new ZipOutputStream( new FileOutputStream( new File( served, "empty.zip" ) ) ) )
+		{
+			zip( zos, "old.txt", new byte[0], false );
+			zip( zos, "new.txt", new byte[0], true );
+		}
+		File dir = tmp.newFolder( "sync" );
+		write( new File( dir, "old.txt" ), "old text\n".getBytes() );
+		USFileSync fs = new USFileSync();
+		Events ev = new Events();
+		fs.addDownloadListener( ev );
+		fs.FileSync( server.getBaseURL() + "files/empty.zip", dir.getPath(), true );
+		assertEquals( Arrays.asList( "begin", "progress", "complete" ), ev.await() );
+		assertEquals( 0, new File( dir, "old.txt" ).length() );
+		assertTrue( new File( dir, "new.txt" ).isFile() );
+	}
+
+	// J20: the capped stream of the byte ranges, with a known and an unknown length
+	@Test
+	public void partialStreamEndsAtItsLimit() throws Exception
+	{
+		byte[] data = random( 20, 5 ), buf = new byte[30];
+		PartialInputStream capped = new PartialInputStream( new ByteArrayInputStream( data ), 8 );
+		assertEquals( 8, capped.Read( buf, 0, 30 ) );
+		assertEquals( -1, capped.Read( buf, 0, 30 ) );
+		PartialInputStream open = new PartialInputStream( new ByteArrayInputStream( data ), -1 );
+		assertEquals( 5, open.SkipBytes( 5 ) );
+		assertEquals( 15, open.Read( buf, 0, 30 ) );
 	}
 
 	// J26

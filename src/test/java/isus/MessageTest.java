@@ -294,6 +294,18 @@ public class MessageTest
     }
 
     @Test
+    public void testFileSyncOfNonZipReportsError() throws Exception
+    {
+        serve("plain.bin", 3000);
+        Message msg = message("plain.bin");
+        Events ev = new Events();
+        msg.addUpdateListener(ev);
+        assertEquals(1, msg.FileSynchronization(tmp.newFolder("sync").getPath(), true));
+        assertTrue(ev.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("begin", "error"), ev.seen);
+    }
+
+    @Test
     public void testCalloutReceivesEvents() throws Exception
     {
         File jar = new File(tmp.getRoot(), "callout.jar");

@@ -34,8 +34,9 @@ public class HttpFile {
       URL aurl = new URL(file);
     URLConnection ayc = aurl.openConnection();
     ayc.setRequestProperty("User-Agent", "ISUA 6.00MP Download Manager");
-    ayc.setDefaultUseCaches(true);
+    ayc.setUseCaches(true);
     int length = ayc.getContentLength();
+    ayc.getInputStream().close();
     return length;
   }
 
@@ -44,8 +45,7 @@ public class HttpFile {
     m_yahoo = new URL(m_url);
     m_yc    = m_yahoo.openConnection();    
     m_yc.setRequestProperty("User-Agent", "ISUA 6.00MP Download Manager");
-    // setDefaultUseCaches changes the default for later URLConnections, not just this one.
-    m_yc.setDefaultUseCaches(false);
+    m_yc.setUseCaches(false);
     // A fresh connection has no stream yet, so getContentLength returns the cached m_length until
     // GetInputStream runs.
     m_in = null;
@@ -101,8 +101,12 @@ public class HttpFile {
     }
     else
     {
-      //negative values count back from the end
-      m_yc.setRequestProperty("Range", "bytes=" + (new Integer(getContentsLength(m_url) + startPos)).toString() + "-");
+      //negative values count back from the end; with no known length the server counts them
+      int length = getContentsLength(m_url);
+      if (length < 0)
+        m_yc.setRequestProperty("Range", "bytes=" + startPos);
+      else
+        m_yc.setRequestProperty("Range", "bytes=" + (new Integer(length + startPos)).toString() + "-");
     }
   }
 

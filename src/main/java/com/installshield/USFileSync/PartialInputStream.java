@@ -46,13 +46,13 @@ public class PartialInputStream extends DataInputStream
     //
     // Deal with maximum requests        
     //
-    if (len > (end - filepos))
+    if (end >= 0 && len > (end - filepos))
     {
       len = (int)(end - filepos);
       if (len == 0)
       {
-        // Reports 0 instead of -1 when the limit is reached.
-        return 0;
+        // The limit is reached: the end of this stream.
+        return -1;
       }
     }
 
@@ -70,9 +70,9 @@ public class PartialInputStream extends DataInputStream
     {
       throw new ArrayIndexOutOfBoundsException();
     }    
-    else if (n > (end - filepos))
+    else if (end >= 0 && n > (end - filepos))
     {
-      // The returned count is the clamped amount, not the bytes actually consumed.
+      // Clamped to the bytes left before end.
       n = (end - filepos);
     }
     //
@@ -84,7 +84,11 @@ public class PartialInputStream extends DataInputStream
     // Reads one byte at a time so filepos and the base stream stay in step.
     for (int i = 0; i < n; i++)
     {
-      baseStream.read();
+      if (baseStream.read() < 0)
+      {
+        filepos -= n - i;
+        return i;
+      }
     }
     return n;
   }

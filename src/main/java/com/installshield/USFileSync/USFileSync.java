@@ -10,6 +10,7 @@ import isus.Strings;
 import isus.shared.Tracer;
 import isus.util.Progress;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -34,7 +35,7 @@ public class USFileSync implements IContentHandler,ICancel
 	private String 	m_productname = "InstallShield Professional";
 	private String 	m_subject = "Object Gallery";
 	private Progress m_progress = null;
-	private boolean m_bCancel = false;
+	private volatile boolean m_bCancel = false;
 
 	public void FileSyncEx(final String url, final String localdir,final boolean silent, final String szTemp)
 	{
@@ -105,6 +106,8 @@ public class USFileSync implements IContentHandler,ICancel
 				
 				if( !silent )
 					m_progress.setFinish("File Not Found - "+url);
+				evtHandler._fireDownloadError("File Not Found - "+url);
+				return;
 			}
 
 			if(getSize() > 0)
@@ -188,30 +191,33 @@ public class USFileSync implements IContentHandler,ICancel
 						int currentSize = (int) remaining; // size of whats read in buffer
 						int destPos = 0; // position in the read buffer
 						byte[] buffer = new byte[BufferSize+1];
-						while ((currentSize = is.read(buffer,destPos,currentSize)) > 0) {
+						try {
+							while ((currentSize = is.read(buffer,destPos,currentSize)) > 0) {
 						    
-							dos.write(buffer,0,currentSize);
-							downloadsize = downloadsize + currentSize;
+								dos.write(buffer,0,currentSize);
+								downloadsize = downloadsize + currentSize;
 
-							remaining = totalSize-downloadsize;
-							if(remaining > BufferSize) remaining = BufferSize;
-							currentSize = (int) remaining; // size of whats read in buffer
+								remaining = totalSize-downloadsize;
+								if(remaining > BufferSize) remaining = BufferSize;
+								currentSize = (int) remaining; // size of whats read in buffer
 							
-							dpercent = dstep*i + (dstep * downloadsize)/totalSize;
+								dpercent = dstep*i + (dstep * downloadsize)/totalSize;
 							
-							evtHandler._fireDownloadProgress((int)dpercent, 0, 0);
+								evtHandler._fireDownloadProgress((int)dpercent, 0, 0);
 
-							if( m_bCancel )
-								break;
+								if( m_bCancel )
+									break;
 							
-							if(!silent)
-								m_progress.StepIt((int)dpercent);
+								if(!silent)
+									m_progress.StepIt((int)dpercent);
 
-							if( downloadsize >= totalSize )
-								break;
+								if( downloadsize >= totalSize )
+									break;
+							}
+						} finally {
+							dos.close();
+							is.close();
 						}
-						dos.close();
-						is.close();
 					}
 					else
 					{
@@ -542,7 +548,7 @@ public class USFileSync implements IContentHandler,ICancel
 	{
 		File file = new File(szZipFile);
 
-		long lCRC = 0;
+		long lCRC = -1; // no local file: unlike 0, the CRC of an empty file, it matches no entry
 		if (file.isFile())
 		{
 			int byteCount;
@@ -687,7 +693,10 @@ public class USFileSync implements IContentHandler,ICancel
 
 			// Stop if the download was cancelled
 			if (m_bCancel)
+			{
+				is.close();
 				return false;
+			}
 
             len = httpFile.getContentLength();
 			buffer = new byte[len];
@@ -727,7 +736,7 @@ public class USFileSync implements IContentHandler,ICancel
 	public InputStream GetInputStream(USZipEntry entry) throws IOException
 	{
 		if (entry.getSize() == 0)
-			return null; // zero size sub-stream..
+			return new ByteArrayInputStream(new byte[0]); // zero size sub-stream..
 		if (entries == null)
 			throw new ZipException("ZipFile has closed");
 		
