@@ -62,10 +62,10 @@ public class Strings {
 				case 0x413: lang = "nl"; 			break;	//Dutch
 				case 0x414: lang = "no"; 			break;	//Norwegian
 				case 0x415: lang = "pl";			break;	//Polish
-				case 0x416: lang = "pt"; count="BZ";break;	//Brazil
+				case 0x416: lang = "pt"; count="BR";break;	//Brazil
 				case 0x418: lang = "ro";			break;	//Romanian
 				case 0x419: lang = "ru"; fontname = FONT_MONOSPACE; break;	//Russian
-				case 0x41A: lang = "sr";			break;	//Serbian
+				case 0x41A: lang = "hr"; count="HR"; break;	//Croatian
 				case 0x41B: lang = "sk"; fontname = FONT_MONOSPACE; break;	//Slovak
 				case 0x41D: lang = "sv"; fontname = FONT_MONOSPACE; break;  //Swedish 
 				case 0x41E: lang = "th"; fontname = FONT_MONOSPACE; break;	//Thai

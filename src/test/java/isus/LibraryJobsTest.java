@@ -482,6 +482,24 @@ public class LibraryJobsTest
 		}
 	}
 
+	// J26: Brazilian Portuguese (0x416) and Croatian (0x41A) find their own bundles (in the test resources)
+	@Test
+	public void brazilianAndCroatianGetTheirOwnStrings() throws Exception
+	{
+		String key = "IDS_FINISHED_SINGLEFILE_TITLE";
+		try
+		{
+			Strings.setLanguage( "1046" );
+			assertEquals( "Download concluido", Strings.getUIString( key ) );
+			Strings.setLanguage( "1050" );
+			assertEquals( "Preuzimanje dovrseno", Strings.getUIString( key ) );
+		}
+		finally
+		{
+			Strings.setLanguage( "1033" );
+		}
+	}
+
 	// J27; the blank default algorithm names are not used
 	@Test
 	public void encryptThenDecryptGivesTheInputBack() throws Exception
