@@ -3,6 +3,7 @@ package isus;
 import isus.shared.Tracer;
 import isus.util.MessageBox;
 
+import java.util.Arrays;
 import java.util.Stack;
 
 import javax.swing.LookAndFeel;
@@ -234,14 +235,14 @@ public class Agent implements IAgent, IAgent5, IProfileManager
         return  m_agent.getDatabaseDir(); 
     }
 
-    public void setConfigProperties(String configFile, String fClientInfo) 
+    public void setConfigProperties(String sProductUID, String sFile) 
     {        
-        m_agent.setConfigProperties(configFile, fClientInfo);
+        m_agent.setConfigProperties(sProductUID, sFile);
     }
     
     public static void main(String[] args)
     {
-        Tracer.trace(null, "Agent run from command line.  Args: " + args.toString());
+        Tracer.trace(null, "Agent run from command line.  Args: " + Arrays.asList(args));
         String productUID = ""; 
         String action = "-autoupdate";
         String fileName = "";           // only used with -cfg
@@ -264,9 +265,12 @@ public class Agent implements IAgent, IAgent5, IProfileManager
             sLeft =(String) argStack.pop();
             if (sLeft.equals("-p"))
             {
-                sLeft =(String) argStack.peek();
+                sLeft = argStack.empty() ? "-done" : (String) argStack.peek();
                 if (sLeft.startsWith("-"))
+                {
                    syntax();
+                   return;
+                }
                 productUID = convert2GUID((String) argStack.pop());  
                 continue;
             }
@@ -278,6 +282,11 @@ public class Agent implements IAgent, IAgent5, IProfileManager
             else if (sLeft.equals("-cfg"))
             {
               action = sLeft;
+              if (argStack.empty())
+              {
+                  syntax();
+                  return;
+              }
               sLeft =(String) argStack.pop();
               fileName = sLeft;
               continue;  
@@ -286,9 +295,12 @@ public class Agent implements IAgent, IAgent5, IProfileManager
             {
                 // the args following -i, up to the next arg starting with '-',
                 // are joined and passed on as the instance configuration
-                sLeft =(String) argStack.peek();
+                sLeft = argStack.empty() ? "-done" : (String) argStack.peek();
                 if (sLeft.startsWith("-"))
+                {
                    syntax();
+                   return;
+                }
                 
                 StringBuffer sb = new StringBuffer(100);
                 
@@ -320,7 +332,10 @@ public class Agent implements IAgent, IAgent5, IProfileManager
             {
                 int i = sLeft.indexOf(",");
                 if (i <= 0)
+                {
                     syntax();
+                    return;
+                }
                 action = "-r";
                 productUID = sLeft.substring(2, i);
                 sGUID  = sLeft.substring(i+1);
@@ -342,7 +357,10 @@ public class Agent implements IAgent, IAgent5, IProfileManager
                (action.equalsIgnoreCase("-r") == false)) &&
                (action.equalsIgnoreCase("-autoupdate") == false)
             )
+        {
             syntax();
+            return;
+        }
         IAgent agent = new Agent();
         
         if ( action.equalsIgnoreCase("-r") )

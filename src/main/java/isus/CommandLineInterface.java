@@ -40,7 +40,7 @@ public class CommandLineInterface
 	}
 	public void setVerboseLogging(boolean value)
 	{
-		vlog = false;
+		vlog = value;
 	}
 	int runCommand() throws UpdateServiceException
 	{

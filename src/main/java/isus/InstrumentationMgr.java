@@ -22,11 +22,11 @@ public class InstrumentationMgr implements IInstrumentationMgr
 							   Integer qty,
 							   String additionalInfo)
 	{
-		// qty.toString throws NullPointerException when qty is null, before anything is logged.
+		// A null qty is traced as "null" and logged as an empty field.
 		Tracer.trace(this, "logTransaction(" + productCode +
 						   ", " + transactionNumber +
 						   ", " + description +
-						   ", " + qty.toString() +
+						   ", " + qty +
 						   ", " + additionalInfo + ") called");
 						   
 		// Falls back to the home directory when no base directory has been set.

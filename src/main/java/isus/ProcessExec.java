@@ -199,6 +199,9 @@ public class ProcessExec implements ProcessOutputHandler {
             // status is set to FINISHED.
             outputThread.join();
             errorThread.join();
+            process.getOutputStream().close();
+            process.getInputStream().close();
+            process.getErrorStream().close();
 
             // the exit code indicates an error if not 0
             exitCode = process.exitValue();

@@ -1,6 +1,7 @@
 package isus;
 
 import isus.rpc.RPCSendProfiles;
+import isus.shared.Tracer;
 import isus.shared.UpdateServiceProperties;
 import isus.shared.Util;
 
@@ -72,6 +73,8 @@ public class ProfileManager {
 	public void profileSetValue(String group, String key, String value) {
 		if (xml == null) 
 			createFile();
+		if (xml == null)
+			return; // the file could not be created
 
 		// An empty group name is stored under "Default" so no profile with an empty id is ever
 		// written.
@@ -141,6 +144,9 @@ public class ProfileManager {
 	public void profileAdd(String group) {
 		if (xml == null) {
 			createFile();
+		}
+		if (xml == null) {
+			return; // the file could not be created
 		}
 		Element docroot = xml.getRootElement();
 
@@ -319,7 +325,7 @@ public class ProfileManager {
 		    if (!(	OS.startsWith("window") ||
 		    		OS.startsWith("mac")))
 		    {
-				String command="/bin/chmod 666 " + m_pfFile;
+				String[] command={"/bin/chmod", "666", m_pfFile};
 				Runtime.getRuntime().exec(command);
 		    }
 
@@ -330,7 +336,7 @@ public class ProfileManager {
 	}
 
 	private void logException(Exception e) {
-		// logging is ignored
+		Tracer.traceException(e);
 	}
 
 	public ProfileCollection getCollection() {
