@@ -73,7 +73,7 @@ import javax.swing.text.html.HTMLDocument;
             String shtml = "";
             double dTime = mesg.getDownloadSizeEx();
             
-            int itime = 0;
+            int itime = 60;
             int dtime = 0;
             int sec   = 0;
             int min   = 0;
@@ -86,7 +86,7 @@ import javax.swing.text.html.HTMLDocument;
                 sStrDet = "&lt; 1 " + Strings.getUIString( "IDS_MINUTE" );
             }
             else {
-                sec = itime * (new Double(dTime).intValue() % 1024);
+                sec = itime * (new Double(dTime).intValue() % 1024) / 1024;
                 min = new Double(dTime).intValue() / 1024;
                 
                 sStrDet = "&lt; " + (new Integer(min)).toString() + " " + Strings.getUIString( "IDS_MINUTE" );

@@ -20,6 +20,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.LookAndFeel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
@@ -176,8 +177,10 @@ public class USPreferencesDialog extends JDialog
 
 		try {
 			//Set the specified look and feel.
-			if (lf != null)
+			if (lf != null) {
 				UIManager.setLookAndFeel(lf);
+				SwingUtilities.updateComponentTreeUI(this);
+			}
 		} catch (UnsupportedLookAndFeelException ex1) {
 			ex1.printStackTrace();
 		}

@@ -118,6 +118,7 @@ public class WebUIApplet extends Applet implements IUpdateEvents
         }
         catch(Exception ex) {
             Tracer.traceException(ex);
+            return false;
         }
         return true;
     }
@@ -135,6 +136,7 @@ public class WebUIApplet extends Applet implements IUpdateEvents
         }
         catch(Exception ex) {
             Tracer.traceException(ex);
+            return false;
         }
         return true;
     }
@@ -529,6 +531,7 @@ public class WebUIApplet extends Applet implements IUpdateEvents
         }
         else
         {
+            setQueue.clear();
             iCompletion = 6;
             bInProgress = false;
             bUsingQueue = false;
@@ -537,9 +540,8 @@ public class WebUIApplet extends Applet implements IUpdateEvents
 
     public boolean OnDownloadComplete()
     {
+        Runnable r = null;
         if (bUsingQueue) {
-            Runnable r = null;
-
             if (queueIterator.hasNext())
                 r = new Runnable() {
                     public void run() {
@@ -555,6 +557,8 @@ public class WebUIApplet extends Applet implements IUpdateEvents
                         }
                     };
                 }
+                else
+                    setQueue.clear();
             }
             if (r != null) {
                 new Thread(r).start();
@@ -562,8 +566,10 @@ public class WebUIApplet extends Applet implements IUpdateEvents
         }
 
         if (bDownloadOnly) {
-            bInProgress = false;
-            iCompletion = 6;
+            if (r == null) {
+                bInProgress = false;
+                iCompletion = 6;
+            }
 
             Object args[] = {};
             jsoDoc.call("jsOnDownloadComplete", args);
@@ -659,6 +665,8 @@ public class WebUIApplet extends Applet implements IUpdateEvents
     }
 
     private String DownloadToTemp(UpdateServiceProperties props, String sUrl) {
+        FileOutputStream fout = null;
+        DataInputStream din = null;
         try {
             File tmpFile = null;
             if (sUrl.endsWith(".class"))
@@ -667,9 +675,8 @@ public class WebUIApplet extends Applet implements IUpdateEvents
                 tmpFile = File.createTempFile("tmp", ".jar");
             else
                 tmpFile = File.createTempFile("tmp", ".tmp");
-            FileOutputStream fout = new FileOutputStream(tmpFile);
+            fout = new FileOutputStream(tmpFile);
             URLConnection uc = null;
-            DataInputStream din = null;
             URL url = new URL(sUrl);
             uc = url.openConnection();
             uc.setRequestProperty("User-Agent", "ISUA 6.00MP WebUI Downloader");
@@ -696,6 +703,15 @@ public class WebUIApplet extends Applet implements IUpdateEvents
         }
         catch(java.io.IOException e) {
             Tracer.traceException(e);
+            try {
+                if (din != null)
+                    din.close();
+                if (fout != null)
+                    fout.close();
+            }
+            catch(java.io.IOException ex) {
+                Tracer.traceException(ex);
+            }
             return "";
         }
     }
