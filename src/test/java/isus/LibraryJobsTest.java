@@ -533,13 +533,9 @@ public class LibraryJobsTest
 	{
 		assertEquals( -1, new EncryptedFileInputStream( tmp.newFile( "empty.dat" ) ).read() );
 		File f = new File( tmp.getRoot(), "settings.dat" );
-		int open = new File( "/proc/self/fd" ).list().length;
-		for( int i = 0; i < 10; i++ )
-		{
-			new EncryptedFileOutputStream( f ).write( "Key=value\n".getBytes() );
-			new EncryptedFileInputStream( f ).close();
-		}
-		assertTrue( new File( "/proc/self/fd" ).list().length - open < 10 );
+		new EncryptedFileOutputStream( f ).write( "Key=value\n".getBytes() );
+		new EncryptedFileInputStream( f ).close();
+		assertFalse( openFiles().contains( f.getCanonicalPath() ) );
 	}
 
 	// J11: no stored proxy setting, the default Firefox profile's manual proxy is used
