@@ -454,7 +454,7 @@ public class Agent implements IAgent, IAgent5, IProfileManager
 
     private static void logException(Exception e)
     {
-        // errors are ignored
+        Tracer.traceException(e);
     }
     public void setProperty(String productUID, String propertyName, String propertyValue)
     {
