@@ -164,7 +164,6 @@ public class AgentTest
         return list;
     }
 
-    // J1
     @Test
     public void registerFromTheCommandLineStoresVersionLanguageAndInstance()
     {
@@ -176,7 +175,6 @@ public class AgentTest
         assertEquals("second copy", instances.item(0).getName());
     }
 
-    // J2
     @Test
     public void updateFromTheCommandLineInstallsTheFirstUpdate() throws Exception
     {
@@ -188,7 +186,6 @@ public class AgentTest
         assertTrue(waitFor(marker));
     }
 
-    // J7
     @Test
     public void getMessagesReturnsTheServersMessagesForTheRegisteredVersion() throws Exception
     {
@@ -242,7 +239,6 @@ public class AgentTest
         assertEquals(List.of("beta"), asked);
     }
 
-    // J8
     @Test
     public void displayMessagesShowsTheMessagesWindow() throws Exception
     {
@@ -287,7 +283,6 @@ public class AgentTest
         assertTrue(agent.HasIntervalElapsed(PRODUCT));
     }
 
-    // J9
     @Test
     public void autoUpdateInstallsTheMatchingUpdatesSilently() throws Exception
     {
@@ -309,7 +304,6 @@ public class AgentTest
         assertEquals(List.of("begin", "complete", "install", "end 0"), events);
     }
 
-    // J10
     @Test
     public void setHostPointsTheProductAtAServer()
     {
@@ -320,7 +314,6 @@ public class AgentTest
         assertEquals("http://127.0.0.1:9/", props.getProperty("Server"));
     }
 
-    // J11
     @Test
     public void preferencesStoreWhatTheUserConfirms() throws Exception
     {
@@ -343,7 +336,6 @@ public class AgentTest
         assertEquals("0", props.getProperty("UseProxy"));
     }
 
-    // J12
     @Test
     public void profilesAreCollectedAndUploaded() throws Exception
     {
@@ -363,7 +355,6 @@ public class AgentTest
         assertTrue(sent, sent.contains("Default___PRODUCT_INSTANCES=server"));
     }
 
-    // J13
     @Test
     public void transactionsAreLoggedAndUploaded() throws Exception
     {
@@ -390,7 +381,6 @@ public class AgentTest
         assertTrue(sent, sent.contains("9\tNew home") && !sent.contains("Old home"));
     }
 
-    // J14
     @Test
     public void settingsComeFromTheAgentAndFromAConfigurationFile() throws Exception
     {
@@ -430,7 +420,6 @@ public class AgentTest
         assertTrue(seen.toString(), seen.contains("GET yes"));
     }
 
-    // J15
     @Test
     public void theActiveInstanceGetsItsOwnMessages() throws Exception
     {
@@ -445,7 +434,6 @@ public class AgentTest
         assertEquals("desktop", left.item(0).getName());
     }
 
-    // J16
     @Test
     public void notificationsThroughIUSAgent() throws Exception
     {

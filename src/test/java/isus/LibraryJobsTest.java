@@ -51,7 +51,8 @@ import org.junit.rules.TemporaryFolder;
 import updateserver.UpdateServer;
 
 /**
- * The library jobs whose code is all in the first commit: J11 proxy discovery, J20, J23 - J27.
+ * The library parts beside the agent: upload, processes, the download manager, file synchronization, UI strings,
+ * encryption, and proxy discovery.
  */
 public class LibraryJobsTest
 {
@@ -128,7 +129,6 @@ public class LibraryJobsTest
 		return Files.readAllBytes( f.toPath() );
 	}
 
-	// J23
 	@Test
 	public void uploadByPutAndPostReachesTheServer() throws Exception
 	{
@@ -153,7 +153,7 @@ public class LibraryJobsTest
 		assertFalse( new File( served, "up/missing" ).exists() );
 	}
 
-	// J23: an address that is no URL and a server that refuses end in the error event, the file closed
+	// An address that is no URL and a server that refuses end in the error event, the file closed
 	@Test
 	public void uploadErrorsReachTheListenerAndCloseTheFile() throws Exception
 	{
@@ -188,7 +188,6 @@ public class LibraryJobsTest
 		return open;
 	}
 
-	// J24
 	@Test
 	public void processExitCodeAndStatus() throws Exception
 	{
@@ -210,7 +209,6 @@ public class LibraryJobsTest
 		}
 	}
 
-	// J24
 	@Test
 	public void launcherGetsJavaHomeClassPathAndLog() throws Exception
 	{
@@ -248,7 +246,7 @@ public class LibraryJobsTest
 		return server.getBaseURL() + "files/" + name;
 	}
 
-	// J25, silent: throttled; a complete local file is left as it is
+	// A silent download is throttled; a complete local file is left as it is
 	@Test
 	public void silentDownloadThenReady() throws Exception
 	{
@@ -270,7 +268,7 @@ public class LibraryJobsTest
 		assertArrayEquals( data, read( local ) );
 	}
 
-	// J25: asking whether a file is ready leaves the source closed
+	// Asking whether a file is ready leaves the source closed
 	@Test
 	public void readyToPresentLeavesTheSourceClosed() throws Exception
 	{
@@ -283,7 +281,7 @@ public class LibraryJobsTest
 		assertFalse( openFiles().contains( source.getCanonicalPath() ) );
 	}
 
-	// J25, with the progress window: the stored answer resumes the partial file
+	// With the progress window, the stored answer resumes the partial file
 	@Test
 	public void partialDownloadResumesOnStoredAnswer() throws Exception
 	{
@@ -314,7 +312,7 @@ public class LibraryJobsTest
 		assertArrayEquals( expected, read( local ) );
 	}
 
-	// J25, silent resume: a server that ignores the range sends the whole file, which replaces the partial
+	// Silent resume: a server that ignores the range sends the whole file, which replaces the partial
 	// one; through a proxy that wants its authorization, the range request carries it too
 	@Test
 	public void resumeOnAServerIgnoringRangesAndThroughAProxy() throws Exception
@@ -394,7 +392,6 @@ public class LibraryJobsTest
 		zos.closeEntry();
 	}
 
-	// J20
 	@Test
 	public void fileSyncFetchesOnlyChangedEntries() throws Exception
 	{
@@ -424,7 +421,7 @@ public class LibraryJobsTest
 		assertFalse( new USFileSync().IsFileSyncRequired( url, dir.getPath() ) );
 	}
 
-	// J20: an empty entry empties a local file that differs and is made where there is none
+	// An empty entry empties a local file that differs and is made where there is none
 	@Test
 	public void fileSyncWritesEmptyEntries() throws Exception
 	{
@@ -444,7 +441,7 @@ public class LibraryJobsTest
 		assertTrue( new File( dir, "new.txt" ).isFile() );
 	}
 
-	// J20: the capped stream of the byte ranges, with a known and an unknown length
+	// The capped stream of the byte ranges, with a known and an unknown length
 	@Test
 	public void partialStreamEndsAtItsLimit() throws Exception
 	{
@@ -457,7 +454,6 @@ public class LibraryJobsTest
 		assertEquals( 15, open.Read( buf, 0, 30 ) );
 	}
 
-	// J26
 	@Test
 	public void languageChoosesFontAndFallsBackToEnglish() throws Exception
 	{
@@ -482,7 +478,7 @@ public class LibraryJobsTest
 		}
 	}
 
-	// J26: Brazilian Portuguese (0x416) and Croatian (0x41A) find their own bundles (in the test resources)
+	// Brazilian Portuguese (0x416) and Croatian (0x41A) find their own bundles (in the test resources)
 	@Test
 	public void brazilianAndCroatianGetTheirOwnStrings() throws Exception
 	{
@@ -500,7 +496,7 @@ public class LibraryJobsTest
 		}
 	}
 
-	// J27; the blank default algorithm names are not used
+	// The blank default algorithm names are not used
 	@Test
 	public void encryptThenDecryptGivesTheInputBack() throws Exception
 	{
@@ -514,7 +510,7 @@ public class LibraryJobsTest
 		assertArrayEquals( data, read( out ) );
 	}
 
-	// J27: input that arrives in pieces is padded at its end only
+	// Input that arrives in pieces is padded at its end only
 	@Test
 	public void encryptTakesAStreamThatArrivesInPieces() throws Exception
 	{
@@ -527,7 +523,7 @@ public class LibraryJobsTest
 		assertArrayEquals( data, out.toByteArray() );
 	}
 
-	// J27: an empty file reads as empty, and the encrypted streams leave no file open
+	// An empty file reads as empty, and the encrypted streams leave no file open
 	@Test
 	public void encryptedStreamsReadAnEmptyFileAndLeaveNoFileOpen() throws Exception
 	{
@@ -538,7 +534,7 @@ public class LibraryJobsTest
 		assertFalse( openFiles().contains( f.getCanonicalPath() ) );
 	}
 
-	// J11: no stored proxy setting, the default Firefox profile's manual proxy is used
+	// With no stored proxy setting, the default Firefox profile's manual proxy is used
 	@Test
 	public void proxyDiscoveredFromFirefoxProfile() throws Exception
 	{
