@@ -274,10 +274,9 @@ public class DownloadManager implements IDownloadManager, ICancel
                         m_proxy.InitProxy(connectRange);
                     }
 
-                    Integer nResumePosition = new Integer(_nBytesLoaded);
                     connectRange.setRequestProperty
                     ( "Range", "bytes=" +
-                    nResumePosition.toString() + "-"  );
+                    _nBytesLoaded + "-"  );
                     connectRange.setDefaultUseCaches(false);
                     _hInputStream = new DataInputStream(connectRange.getInputStream());
                     if (connectRange.getHeaderField("Content-Range") == null) {
