@@ -206,7 +206,7 @@ public class UploadManager
 
 		
 		// Upload the file to the server
-		int totatread = 0;
+		int totalread = 0;
 		int nread = 0;
 		// Data is sent in 10 KB chunks, and each chunk produces one progress event.
 		int bytesinbuff = 10 * 1024;
@@ -220,10 +220,10 @@ public class UploadManager
 			{
 				// Progress is the percentage of the file size sent so far. For example, 20480
 				// bytes read of 51200 gives 40. An empty file never enters the loop.
-				totatread = totatread + nread;
+				totalread = totalread + nread;
 
 				// Calculate the progress
-				double dprogress = (totatread * 1.0 / totalbytes * 1.0) * 100.0;
+				double dprogress = (totalread * 1.0 / totalbytes * 1.0) * 100.0;
 				
 				//Write the Bytes to output stream
 				out.write(bdata, 0, nread);
@@ -243,7 +243,7 @@ public class UploadManager
 				}
 
 				//Debug
-				Tracer.trace(this, "TotalRead=" + (new Long(totatread)).toString());
+				Tracer.trace(this, "TotalRead=" + (new Long(totalread)).toString());
 
 			}
 		}
