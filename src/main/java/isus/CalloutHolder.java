@@ -87,7 +87,7 @@ public class CalloutHolder implements IUpdateEvents
 				InputStream is = jarFile.getInputStream(ze);
 				Properties p = new Properties();
 				p.load(is);
-				resclass = (String) p.getProperty("implementor");
+				resclass = p.getProperty("implementor");
 			}
 			else
 			{
@@ -163,7 +163,7 @@ public class CalloutHolder implements IUpdateEvents
 				try
 				{
 					JarFile jarFile = new JarFile(m_fJarFile);
-					String sStringToFind = new StringBuffer().append(sClassName.replace('.', '/')).append(".class").toString();
+					String sStringToFind = sClassName.replace('.', '/') + ".class";
 
 					for (Enumeration e = jarFile.entries(); e.hasMoreElements();)
 					{
