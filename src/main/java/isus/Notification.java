@@ -172,9 +172,7 @@ public class Notification implements INotification
   {
       // The long result is handed back unchanged, so its meaning is whatever Message.Authenticate
       // defines.
-      long authenticateOK= this.MSG.Authenticate(authParams, authMessage);
-
-      return authenticateOK;
+      return this.MSG.Authenticate(authParams, authMessage);
 
   }
   
