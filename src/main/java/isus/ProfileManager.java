@@ -230,9 +230,9 @@ public class ProfileManager {
 		if (xml == null) {
 			return false;
 		}
-		Date LastUdate = getLastUpdateDate();
-		Date LastUpload = getLastUploadDate();
-		if (LastUpload.compareTo(LastUdate) < 0) {
+		Date lastUpdate = getLastUpdateDate();
+		Date lastUpload = getLastUploadDate();
+		if (lastUpload.compareTo(lastUpdate) < 0) {
 			return true;
 		}
 		return false;
@@ -265,14 +265,14 @@ public class ProfileManager {
 
 		// Reads the root attribute as epoch milliseconds; createFile writes "0" so a new file
 		// always parses.
-		Long lDate = new Long((String) docroot.getAttribute("LastUpdate"));
+		Long lDate = new Long(docroot.getAttribute("LastUpdate"));
 		return new Date(lDate.longValue());
 	}
 
 	private Date getLastUploadDate() {
 		Element docroot = xml.getRootElement();
 
-		Long lDate = new Long((String) docroot.getAttribute("LastUpload"));
+		Long lDate = new Long(docroot.getAttribute("LastUpload"));
 		return new Date(lDate.longValue());
 	}
 
