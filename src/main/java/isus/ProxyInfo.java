@@ -91,28 +91,26 @@ public class ProxyInfo{
 			}
 
 			// take care of authentication handling for HTTP
-			MyAuthenticator MA = new MyAuthenticator();
-			Authenticator.setDefault(MA);
+			Authenticator.setDefault(new MyAuthenticator());
 		}
 	}
 
 	// discover proxy setting
 	private boolean discoverProxy(){
-		int tmpproxyenabled = 0;
-		String osName = new String(System.getProperty("os.name")).toLowerCase();
+		String osName = System.getProperty("os.name").toLowerCase();
 
 		// On Windows the Internet Settings key in the registry is read, where ProxyEnable equal to
 		// 1 turns the proxy on; elsewhere the Firefox profile is read.
 		if (osName.startsWith("windows")){
 			/* try to get proxy from IE settings in registry */
 			try {
-				WindowsHelper RE = new WindowsHelper();
-				if (RE.getRegistryValueLong(
+				WindowsHelper registry = new WindowsHelper();
+				if (registry.getRegistryValueLong(
 					2,
 					"Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings",
 					"ProxyEnable") == 1L){
 					m_useProxy=true;
-					String prx = RE.getRegistryValueString(
+					String prx = registry.getRegistryValueString(
 						2,
 						"Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings",
 						"ProxyServer");
