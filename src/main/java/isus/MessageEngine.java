@@ -449,13 +449,12 @@ public class MessageEngine {
         try {
           Class c = rcl.loadClass(f, xClassX);
           Constructor constr = c.getConstructor(new Class[] {});
-          Method metho = c.getMethod("ExecuteCondition",
-              new Class[] {imessage2Class==null?(imessage2Class=class$("isus.IMessage2")):imessage2Class,
-              stringClass==null?(stringClass=class$("java.lang.String")):stringClass});
-          Object lee = constr.newInstance(new Object[] {});
+          Method executeCondition = c.getMethod("ExecuteCondition",
+              new Class[] {IMessage2.class, String.class});
+          Object rule = constr.newInstance(new Object[] {});
           String xCmd = ruleElem.getAttribute("command");
           Object parms[] = {m2, xCmd};
-          b = ( (Boolean) metho.invoke(lee, parms)).booleanValue();
+          b = ( (Boolean) executeCondition.invoke(rule, parms)).booleanValue();
         }
         catch (IllegalAccessException e) {
           Tracer.traceException( e);
@@ -529,15 +528,6 @@ public class MessageEngine {
   public void setHeaders(Map props) {
     m_header_map = props;
   }
-  static Class imessage2Class, stringClass;
-  static Class class$(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-
 
   private static class RuleClassLoader extends ClassLoader {
     private final MessageEngine engine;
