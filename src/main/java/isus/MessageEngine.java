@@ -65,114 +65,114 @@ public class MessageEngine {
     }
     String xml = rpc.GetResult();
     // Process the returned xml
-    XMLGetMessages xmlv2 = new XMLGetMessages(xml);
+    XMLGetMessages messagesxml = new XMLGetMessages(xml);
     // iterate over the messages, retrieving individual message data
-    for (int k = 0; k < xmlv2.getCount(); k++) {
+    for (int k = 0; k < messagesxml.getCount(); k++) {
       // Defaults to true
       boolean includeMessage = true;
-      Message m2 = new Message(props);
+      Message msg = new Message(props);
       // Get the download url for this message.
-      m2.setDownloadURL(xmlv2.GetAttributeValue(k, "DownloadURL"));
+      msg.setDownloadURL(messagesxml.GetAttributeValue(k, "DownloadURL"));
       // Internally referred to as TITLE
-      m2.setTitle(xmlv2.GetAttributeValue(k, "Title"));
+      msg.setTitle(messagesxml.GetAttributeValue(k, "Title"));
       // the full description also called BODY
-      m2.setDescription(xmlv2.GetAttributeValue(k, "Description"));
+      msg.setDescription(messagesxml.GetAttributeValue(k, "Description"));
       // name of message category
-      m2.setCategory(xmlv2.GetAttributeValue(k, "cattitle"));
+      msg.setCategory(messagesxml.GetAttributeValue(k, "cattitle"));
       // command line to execute
-      m2.setCommandLine(xmlv2.GetAttributeValue(k, "CommandLine"));
+      msg.setCommandLine(messagesxml.GetAttributeValue(k, "CommandLine"));
       // The messageID for this message
-      m2.setMsgID(xmlv2.GetAttributeValue(k, "ID"));
+      msg.setMsgID(messagesxml.GetAttributeValue(k, "ID"));
       // set version id from xml
-      m2.setVersionid(xmlv2.GetAttributeValue(k, "versionid"));
+      msg.setVersionid(messagesxml.GetAttributeValue(k, "versionid"));
       // store product code from xml
-      m2.setProductCode(xmlv2.GetAttributeValue(k, "productid"));
+      msg.setProductCode(messagesxml.GetAttributeValue(k, "productid"));
       // FILTER (for custom filtering)
-      m2.setFilterKey(xmlv2.GetAttributeValue(k, "Filter"));
+      msg.setFilterKey(messagesxml.GetAttributeValue(k, "Filter"));
       // set the release name as display version
-      m2.setDisplayVersion(xmlv2.GetAttributeValue(k, "rlsname"));
+      msg.setDisplayVersion(messagesxml.GetAttributeValue(k, "rlsname"));
       // details URL
-      m2.setDetailsURL(xmlv2.GetAttributeValue(k, "DetailsURL"));
+      msg.setDetailsURL(messagesxml.GetAttributeValue(k, "DetailsURL"));
       // details text
-      m2.setDetails(xmlv2.GetAttributeValue(k, "Details"));
+      msg.setDetails(messagesxml.GetAttributeValue(k, "Details"));
       // target directory
-      m2.setTargetDir(xmlv2.GetAttributeValue(k, "TargetDir"));
+      msg.setTargetDir(messagesxml.GetAttributeValue(k, "TargetDir"));
       // set product name
-      m2.setProductName(xmlv2.GetAttributeValue(k, "prname"));
+      msg.setProductName(messagesxml.GetAttributeValue(k, "prname"));
       // set local file path
-      m2.setLocalFileName(xmlv2.GetAttributeValue(k, "FilePath"));
+      msg.setLocalFileName(messagesxml.GetAttributeValue(k, "FilePath"));
       // security type
-      m2.setSecurityType(xmlv2.GetAttributeValue(k, "SecurityType"));
+      msg.setSecurityType(messagesxml.GetAttributeValue(k, "SecurityType"));
       // security signature
-      m2.setSecuritySignature(xmlv2.GetAttributeValue(k, "SecuritySignature"));
+      msg.setSecuritySignature(messagesxml.GetAttributeValue(k, "SecuritySignature"));
       // set start date
-      m2.setStartDate(xmlv2.GetAttributeValue(k, "StartDate"));
+      msg.setStartDate(messagesxml.GetAttributeValue(k, "StartDate"));
       // set expire date
-      m2.setExpireDate(xmlv2.GetAttributeValue(k, "ExpireDate"));
+      msg.setExpireDate(messagesxml.GetAttributeValue(k, "ExpireDate"));
       // set base source URL
-      m2.setLocalSyncDir(xmlv2.GetAttributeValue(k, "SDURL"));
+      msg.setLocalSyncDir(messagesxml.GetAttributeValue(k, "SDURL"));
       // set release name
-      m2.setReleaseName(xmlv2.GetAttributeValue(k, "rlsname"));
+      msg.setReleaseName(messagesxml.GetAttributeValue(k, "rlsname"));
       // set the version
-      m2.setVersion(xmlv2.GetAttributeValue(k, "currlsid"));
+      msg.setVersion(messagesxml.GetAttributeValue(k, "currlsid"));
       //set AUth info.
-      m2.setAuthID(xmlv2.GetAttributeValue(k, "AuthID"));
-      m2.setAuthenticateMessage(xmlv2.GetAttributeValue(k, "AuthMsgDisplay"));
-      m2.setAuthenticationFailedMessage(xmlv2.GetAttributeValue(k, "AuthMsgFailed"));
-      m2.setProductDisplayName(xmlv2.GetAttributeValue(k, "RlsDisplayName"));
+      msg.setAuthID(messagesxml.GetAttributeValue(k, "AuthID"));
+      msg.setAuthenticateMessage(messagesxml.GetAttributeValue(k, "AuthMsgDisplay"));
+      msg.setAuthenticationFailedMessage(messagesxml.GetAttributeValue(k, "AuthMsgFailed"));
+      msg.setProductDisplayName(messagesxml.GetAttributeValue(k, "RlsDisplayName"));
       // set the ui for this message
       try {
-        m2.setUIType(new Integer(xmlv2.GetAttributeValue(k, "UIType")));
+        msg.setUIType(new Integer(messagesxml.GetAttributeValue(k, "UIType")));
       }
       catch (NumberFormatException n) {}
       // set basketable
       try {
-        int basketable = new Integer(xmlv2.GetAttributeValue(k, "Basketable")).intValue();
+        int basketable = new Integer(messagesxml.GetAttributeValue(k, "Basketable")).intValue();
         if (basketable == 0) {
-          m2.setBasketable(false);
+          msg.setBasketable(false);
         }
         else {
-          m2.setBasketable(true);
+          msg.setBasketable(true);
         }
         // set basket priority
-        m2.setBasketPriority(new Integer(xmlv2.GetAttributeValue(k, "BasketPriority")));
+        msg.setBasketPriority(new Integer(messagesxml.GetAttributeValue(k, "BasketPriority")));
       }
       catch (NumberFormatException n) {}
       // type (bitmask)
       try {
-        m2.setType(new Integer(xmlv2.GetAttributeValue(k, "Type")));
+        msg.setType(new Integer(messagesxml.GetAttributeValue(k, "Type")));
       }
       catch (NumberFormatException n) {}
       // download size (int)
       try {
-        m2.setDownloadSize(new Integer(xmlv2.GetAttributeValue(k, "downloadsize")).intValue());
+        msg.setDownloadSize(new Integer(messagesxml.GetAttributeValue(k, "downloadsize")).intValue());
       }
       catch (NumberFormatException n) {
         try {
-          m2.setDownloadSize( (new Double(xmlv2.GetAttributeValue(k, "downloadsize"))).doubleValue());
+          msg.setDownloadSize( (new Double(messagesxml.GetAttributeValue(k, "downloadsize"))).doubleValue());
         }
         catch (NumberFormatException n2) {}
       }
       // set media type
       try {
-        m2.setMediaType(new Integer(xmlv2.GetAttributeValue(k, "MediaType")));
+        msg.setMediaType(new Integer(messagesxml.GetAttributeValue(k, "MediaType")));
       }
       catch (NumberFormatException n) {}
       // set download type
       try {
-        m2.setDownloadType(new Integer(xmlv2.GetAttributeValue(k, "DownloadType")));
+        msg.setDownloadType(new Integer(messagesxml.GetAttributeValue(k, "DownloadType")));
       }
       catch (NumberFormatException n) {}
       // set ruleset id
       int nRuleSetID = 0;
       try {
-        nRuleSetID = new Integer(xmlv2.GetAttributeValue(k, "RuleSetID"));
+        nRuleSetID = new Integer(messagesxml.GetAttributeValue(k, "RuleSetID"));
       }
       catch (NumberFormatException n) {}
       if (nRuleSetID != 0) {
-        includeMessage = runRule(props, m2, nRuleSetID);
+        includeMessage = runRule(props, msg, nRuleSetID);
         if (includeMessage) {
-          m2.Report("MSGDELIVERED");
+          msg.Report("MSGDELIVERED");
         }
       }
       else {
@@ -181,19 +181,19 @@ public class MessageEngine {
       // now, execute any callback routines if they are defined.
       if (includeMessage) {
         // begin any message level callbacks
-        if (messageFilter != null && m2.getFilterKey().length() != 0) {
-          includeMessage = messageFilter.IsMessageIncluded(m2);
+        if (messageFilter != null && msg.getFilterKey().length() != 0) {
+          includeMessage = messageFilter.IsMessageIncluded(msg);
         }
       } // end message level callbacks
       if (includeMessage) {
-        String xUploadURL = xmlv2.GetAttributeValue(k, "CalloutURL");
-        if (xUploadURL.length() > 0) {
-          String xFname = DownloadToTemp(xUploadURL);
-          m2.setCalloutURL(xUploadURL);
+        String xCalloutURL = messagesxml.GetAttributeValue(k, "CalloutURL");
+        if (xCalloutURL.length() > 0) {
+          String xFname = DownloadToTemp(xCalloutURL);
+          msg.setCalloutURL(xCalloutURL);
           // set the message callout class name
-          m2.setCallout(xFname);
+          msg.setCallout(xFname);
         }
-        msgs.addNotification(m2);
+        msgs.addNotification(msg);
       }
    } // end of the loop over the returned messages from server
     return msgs;
@@ -223,111 +223,111 @@ public class MessageEngine {
     }
     String xml = rpc.GetResult();
     // Process the returned xml
-    XMLGetMessages xmlv2 = new XMLGetMessages(xml);
+    XMLGetMessages messagesxml = new XMLGetMessages(xml);
     // iterate over the messages, retrieving individual message data
-    for (int k = 0; k < xmlv2.getCount(); k++) {
+    for (int k = 0; k < messagesxml.getCount(); k++) {
       // Defaults to true
       boolean includeMessage = true;
-      Message m2 = new Message(props);
+      Message msg = new Message(props);
       // Get the download url for this message.
-      m2.setDownloadURL(xmlv2.GetAttributeValue(k, "DownloadURL"));
+      msg.setDownloadURL(messagesxml.GetAttributeValue(k, "DownloadURL"));
       // Internally referred to as TITLE
-      m2.setTitle(xmlv2.GetAttributeValue(k, "Title"));
+      msg.setTitle(messagesxml.GetAttributeValue(k, "Title"));
       // the full description also called BODY
-      m2.setDescription(xmlv2.GetAttributeValue(k, "Description"));
+      msg.setDescription(messagesxml.GetAttributeValue(k, "Description"));
       // name of message category
-      m2.setCategory(xmlv2.GetAttributeValue(k, "cattitle"));
+      msg.setCategory(messagesxml.GetAttributeValue(k, "cattitle"));
       // command line to execute
-      m2.setCommandLine(xmlv2.GetAttributeValue(k, "CommandLine"));
+      msg.setCommandLine(messagesxml.GetAttributeValue(k, "CommandLine"));
       // The messageID for this message
-      m2.setMsgID(xmlv2.GetAttributeValue(k, "ID"));
+      msg.setMsgID(messagesxml.GetAttributeValue(k, "ID"));
       // set version id from xml
-      m2.setVersionid(xmlv2.GetAttributeValue(k, "versionid"));
+      msg.setVersionid(messagesxml.GetAttributeValue(k, "versionid"));
       // store product code from xml
-      m2.setProductCode(xmlv2.GetAttributeValue(k, "productid"));
+      msg.setProductCode(messagesxml.GetAttributeValue(k, "productid"));
       // FILTER (for custom filtering)
-      m2.setFilterKey(xmlv2.GetAttributeValue(k, "Filter"));
+      msg.setFilterKey(messagesxml.GetAttributeValue(k, "Filter"));
       // set the release name as display version
-      m2.setDisplayVersion(xmlv2.GetAttributeValue(k, "rlsname"));
+      msg.setDisplayVersion(messagesxml.GetAttributeValue(k, "rlsname"));
       // details URL
-      m2.setDetailsURL(xmlv2.GetAttributeValue(k, "DetailsURL"));
+      msg.setDetailsURL(messagesxml.GetAttributeValue(k, "DetailsURL"));
       // details text
-      m2.setDetails(xmlv2.GetAttributeValue(k, "Details"));
+      msg.setDetails(messagesxml.GetAttributeValue(k, "Details"));
       // target directory
-      m2.setTargetDir(xmlv2.GetAttributeValue(k, "TargetDir"));
+      msg.setTargetDir(messagesxml.GetAttributeValue(k, "TargetDir"));
       // set product name
-      m2.setProductName(xmlv2.GetAttributeValue(k, "prname"));
+      msg.setProductName(messagesxml.GetAttributeValue(k, "prname"));
       // set local file path
-      m2.setLocalFileName(xmlv2.GetAttributeValue(k, "FilePath"));
+      msg.setLocalFileName(messagesxml.GetAttributeValue(k, "FilePath"));
       // security type
-      m2.setSecurityType(xmlv2.GetAttributeValue(k, "SecurityType"));
+      msg.setSecurityType(messagesxml.GetAttributeValue(k, "SecurityType"));
       // security signature
-      m2.setSecuritySignature(xmlv2.GetAttributeValue(k, "SecuritySignature"));
+      msg.setSecuritySignature(messagesxml.GetAttributeValue(k, "SecuritySignature"));
       // set start date
-      m2.setStartDate(xmlv2.GetAttributeValue(k, "StartDate"));
+      msg.setStartDate(messagesxml.GetAttributeValue(k, "StartDate"));
       // set expire date
-      m2.setExpireDate(xmlv2.GetAttributeValue(k, "ExpireDate"));
+      msg.setExpireDate(messagesxml.GetAttributeValue(k, "ExpireDate"));
       // set base source URL
-      m2.setLocalSyncDir(xmlv2.GetAttributeValue(k, "SDURL"));
+      msg.setLocalSyncDir(messagesxml.GetAttributeValue(k, "SDURL"));
       // set release name
-      m2.setReleaseName(xmlv2.GetAttributeValue(k, "rlsname"));
+      msg.setReleaseName(messagesxml.GetAttributeValue(k, "rlsname"));
       // set the version
-      m2.setVersion(xmlv2.GetAttributeValue(k, "currlsid"));
+      msg.setVersion(messagesxml.GetAttributeValue(k, "currlsid"));
       //set AUth info.
-      m2.setAuthID(xmlv2.GetAttributeValue(k, "AuthID"));
-      m2.setAuthenticateMessage(xmlv2.GetAttributeValue(k, "AuthMsgDisplay"));
-      m2.setAuthenticationFailedMessage(xmlv2.GetAttributeValue(k, "AuthMsgFailed"));
+      msg.setAuthID(messagesxml.GetAttributeValue(k, "AuthID"));
+      msg.setAuthenticateMessage(messagesxml.GetAttributeValue(k, "AuthMsgDisplay"));
+      msg.setAuthenticationFailedMessage(messagesxml.GetAttributeValue(k, "AuthMsgFailed"));
       // set the ui for this message
       try {
-        m2.setUIType(new Integer(xmlv2.GetAttributeValue(k, "UIType")));
+        msg.setUIType(new Integer(messagesxml.GetAttributeValue(k, "UIType")));
       }
       catch (NumberFormatException n) {}
       // set the instance id that this message targets
-      m2.setInstance(m_currentinstance);
+      msg.setInstance(m_currentinstance);
       
       // set basketable
       try {
-        int basketable = new Integer(xmlv2.GetAttributeValue(k, "Basketable")).intValue();
+        int basketable = new Integer(messagesxml.GetAttributeValue(k, "Basketable")).intValue();
         if (basketable == 0) {
-          m2.setBasketable(false);
+          msg.setBasketable(false);
         }
         else {
-          m2.setBasketable(true);
+          msg.setBasketable(true);
         }
         // set basket priority
-        m2.setBasketPriority(new Integer(xmlv2.GetAttributeValue(k, "BasketPriority")));
+        msg.setBasketPriority(new Integer(messagesxml.GetAttributeValue(k, "BasketPriority")));
       }
       catch (NumberFormatException n) {}
       // type (bitmask)
       try {
-        m2.setType(new Integer(xmlv2.GetAttributeValue(k, "Type")));
+        msg.setType(new Integer(messagesxml.GetAttributeValue(k, "Type")));
       }
       catch (NumberFormatException n) {}
       // download size (int)
       try {
-        m2.setDownloadSize(new Integer(xmlv2.GetAttributeValue(k, "downloadsize"))
+        msg.setDownloadSize(new Integer(messagesxml.GetAttributeValue(k, "downloadsize"))
                            .intValue());
       }
       catch (NumberFormatException n) {
         try {
-          m2.setDownloadSize( (new Double(xmlv2.GetAttributeValue(k, "downloadsize"))).doubleValue());
+          msg.setDownloadSize( (new Double(messagesxml.GetAttributeValue(k, "downloadsize"))).doubleValue());
         }
         catch (NumberFormatException n2) {}
       }
 	  // set media type
       try {
-        m2.setMediaType(new Integer(xmlv2.GetAttributeValue(k, "MediaType")));
+        msg.setMediaType(new Integer(messagesxml.GetAttributeValue(k, "MediaType")));
       }
       catch (NumberFormatException n) {}
       // set download type
       try {
-        m2.setDownloadType(new Integer(xmlv2.GetAttributeValue(k, "DownloadType")));
+        msg.setDownloadType(new Integer(messagesxml.GetAttributeValue(k, "DownloadType")));
       }
       catch (NumberFormatException n) {}
       // set ruleset id
       int nRuleSetID = 0;
       try {
-        nRuleSetID = new Integer(xmlv2.GetAttributeValue(k, "RuleSetID"));
+        nRuleSetID = new Integer(messagesxml.GetAttributeValue(k, "RuleSetID"));
       }
       catch (NumberFormatException n) {}
       // Check if the message matches any of the filter categories/filter types
@@ -336,18 +336,18 @@ public class MessageEngine {
       if (m_msgfilterCategories != null) {
       	for (int k1 = 0; k1 < m_msgfilterCategories.length; k1++) {
       		includeMessage = false;
-      		if (m_msgfilterCategories[k1].trim().equalsIgnoreCase(m2.getCategory().trim())) {
+      		if (m_msgfilterCategories[k1].trim().equalsIgnoreCase(msg.getCategory().trim())) {
       			includeMessage = true;
       			break;
       		}
       	}
       }
       if (includeMessage) {
-      	if (m_msgfilterType == 0 || ((m_msgfilterType & m2.getType()) != 0)) {
+      	if (m_msgfilterType == 0 || ((m_msgfilterType & msg.getType()) != 0)) {
 	        if (nRuleSetID != 0) {
-	            includeMessage = runRule(props, m2, nRuleSetID);
+	            includeMessage = runRule(props, msg, nRuleSetID);
 	            if (includeMessage) {
-	              m2.Report("MSGDELIVERED");
+	              msg.Report("MSGDELIVERED");
 	            }
 	        }
 	        else {
@@ -356,17 +356,17 @@ public class MessageEngine {
 	        if (includeMessage) {
 	        	// now, execute any callback routines if they are defined.
 	            // begin any message level callbacks
-	            if (messageFilter != null && m2.getFilterKey().length() != 0) {
-	              includeMessage = messageFilter.IsMessageIncluded(m2);
+	            if (messageFilter != null && msg.getFilterKey().length() != 0) {
+	              includeMessage = messageFilter.IsMessageIncluded(msg);
 	            }
 	            if (includeMessage) {
-	              String xUploadURL = xmlv2.GetAttributeValue(k, "CalloutURL");
-	              if (xUploadURL.length() > 0) {
-	                String xFname = DownloadToTemp(xUploadURL);
+	              String xCalloutURL = messagesxml.GetAttributeValue(k, "CalloutURL");
+	              if (xCalloutURL.length() > 0) {
+	                String xFname = DownloadToTemp(xCalloutURL);
 	                // set the message callout class name
-	                m2.setCallout(xFname);
+	                msg.setCallout(xFname);
 	              }
-	              msgs.addMessage(m2);
+	              msgs.addMessage(msg);
 	            }
 	    	}
        	}
@@ -391,14 +391,14 @@ public class MessageEngine {
   	m_msgfilterType = val;
   }
 
-  public boolean runRule(String sProdID, Message m2, int nRuleSetID) throws
+  public boolean runRule(String sProdID, Message msg, int nRuleSetID) throws
       UpdateServiceException {
     UpdateServiceProperties pp = new UpdateServiceProperties(Util.getHome(),
         sProdID);
-    return runRule(pp, m2, nRuleSetID);
+    return runRule(pp, msg, nRuleSetID);
   }
 
-  private boolean runRule(UpdateServiceProperties props, Message m2, int nRuleSetID) throws
+  private boolean runRule(UpdateServiceProperties props, Message msg, int nRuleSetID) throws
       UpdateServiceException {
     // initialize the proxy object
     m_proxy = new ProxyInfo(props);
@@ -453,7 +453,7 @@ public class MessageEngine {
               new Class[] {IMessage2.class, String.class});
           Object rule = constr.newInstance(new Object[] {});
           String xCmd = ruleElem.getAttribute("command");
-          Object parms[] = {m2, xCmd};
+          Object parms[] = {msg, xCmd};
           b = ( (Boolean) executeCondition.invoke(rule, parms)).booleanValue();
         }
         catch (IllegalAccessException e) {
