@@ -491,31 +491,30 @@ public class MessageEngine {
       // Get downloaded file name
       xFileName = tempFile.getAbsolutePath();
       FileOutputStream fos = new FileOutputStream(tempFile);
-      int nByte1;
+      int nRead;
 
       URL getURL = null;
-      URLConnection u1 = null;
+      URLConnection conn = null;
 
       getURL = new URL(xURL);
-      u1 = getURL.openConnection();
-      u1.setRequestProperty( "User-Agent", "ISUA 6.00MP Downloader" );
-      if (u1 == null) {
+      conn = getURL.openConnection();
+      conn.setRequestProperty( "User-Agent", "ISUA 6.00MP Downloader" );
+      if (conn == null) {
         return "";
       } else {
         if (m_proxy != null) {
-          m_proxy.InitProxy(u1);
+          m_proxy.InitProxy(conn);
         }
-        u1.setDefaultUseCaches(false);
-        DataInputStream dis = new DataInputStream(u1.getInputStream());
-        DataOutputStream out1 = new DataOutputStream(fos);
+        conn.setDefaultUseCaches(false);
+        DataInputStream dis = new DataInputStream(conn.getInputStream());
+        DataOutputStream out = new DataOutputStream(fos);
         byte[] buffer = new byte[10250];
         int nSize = 10240;
-        int nCount = 0;
-        while ( (nByte1 = dis.read(buffer, 0, nSize)) != -1) {
-          out1.write(buffer, 0, nByte1);
+        while ( (nRead = dis.read(buffer, 0, nSize)) != -1) {
+          out.write(buffer, 0, nRead);
         }
         dis.close();
-        out1.close();
+        out.close();
         return xFileName;
       }
     }
