@@ -442,12 +442,12 @@ public class MessageEngine {
         }
         // instantiate a ruleclassloader object
         File f2 = new File(xfile);
-        String xClassName = f2.getName();
-        String xClassX = xClassName.substring(0, xClassName.lastIndexOf('.'));
+        String xFileName = f2.getName();
+        String xClassName = xFileName.substring(0, xFileName.lastIndexOf('.'));
         File f = new File(DownloadToTemp(xfile));
         RuleClassLoader rcl = new RuleClassLoader(this);
         try {
-          Class c = rcl.loadClass(f, xClassX);
+          Class c = rcl.loadClass(f, xClassName);
           Constructor constr = c.getConstructor(new Class[] {});
           Method executeCondition = c.getMethod("ExecuteCondition",
               new Class[] {IMessage2.class, String.class});
