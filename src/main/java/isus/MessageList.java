@@ -56,7 +56,7 @@ public class MessageList extends Vector {
     mPrime.setAuthenticateMessage(m.getAuthenticateMessage());
     mPrime.setAuthenticationFailedMessage(m.
                                           getAuthenticationFailedMessage());
-    MessageList.this.add(mPrime);
+    add(mPrime);
   }
 
 }
