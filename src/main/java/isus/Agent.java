@@ -117,10 +117,10 @@ public class Agent implements IAgent, IAgent5, IProfileManager
         return bRet;
     }
 
-    public boolean AutoUpdate(String sProductUID, boolean bInteractive, int iUpdateDuration)
+    public boolean AutoUpdate(String sProductUID, boolean bInteractive, int iUIFlags)
         throws UpdateServiceException
     {
-        return m_agent.AutoUpdate(sProductUID, bInteractive, iUpdateDuration);
+        return m_agent.AutoUpdate(sProductUID, bInteractive, iUIFlags);
     }
 
     public boolean AppUpdate(String sProductUID, int iAppUpdateType) throws UpdateServiceException
@@ -151,10 +151,10 @@ public class Agent implements IAgent, IAgent5, IProfileManager
         m_agent.Register(sGUID, sProductVersion, sProductLanguage);
     }
 
-    public void SetHost(String sProductUID, String sNamelesAttribute)
+    public void SetHost(String sProductUID, String sServer)
     {
-        Tracer.trace(this, "SetHost(" + sProductUID + ", " + sNamelesAttribute + ") called");
-        m_agent.SetHost(sProductUID, sNamelesAttribute);
+        Tracer.trace(this, "SetHost(" + sProductUID + ", " + sServer + ") called");
+        m_agent.SetHost(sProductUID, sServer);
     }
 
     public void getUserPreferences(String sProductUID, LookAndFeel laf)
@@ -246,7 +246,7 @@ public class Agent implements IAgent, IAgent5, IProfileManager
         String productUID = ""; 
         String action = "-autoupdate";
         String fileName = "";           // only used with -cfg
-        String sGUID = "";              // only used with -r
+        String sVersion = "";           // only used with -r
         String sLanguage = "1033";      // only used with -r
         String configurationArgs = "";
         
@@ -324,7 +324,6 @@ public class Agent implements IAgent, IAgent5, IProfileManager
                 }
             
                 configurationArgs = sb.toString();
-                sLeft = null;
                 continue;
             }
             // accept -r<PRODUCTUID>,<VERSION>[,<LANGUAGE>] for manual registration
@@ -338,12 +337,12 @@ public class Agent implements IAgent, IAgent5, IProfileManager
                 }
                 action = "-r";
                 productUID = sLeft.substring(2, i);
-                sGUID  = sLeft.substring(i+1);
-                i = sGUID.indexOf(",");
+                sVersion  = sLeft.substring(i+1);
+                i = sVersion.indexOf(",");
                 if (i > 0)
                 {
-                    sLanguage = sGUID.substring(i+1);
-                    sGUID = sGUID.substring(0, i);
+                    sLanguage = sVersion.substring(i+1);
+                    sVersion = sVersion.substring(0, i);
                 }
                 
             }
@@ -366,7 +365,7 @@ public class Agent implements IAgent, IAgent5, IProfileManager
         if ( action.equalsIgnoreCase("-r") )
         {
             agent.setActiveInstance(productUID, configurationArgs);
-            agent.Register(productUID, sGUID, sLanguage);
+            agent.Register(productUID, sVersion, sLanguage);
         }
         else if ( action.equalsIgnoreCase("-cfg") )
         {
@@ -387,7 +386,6 @@ public class Agent implements IAgent, IAgent5, IProfileManager
         }
         else if (agent.IsConnected(productUID) == false)
         {
-            String sRep = null;
         }
         else
         {
@@ -496,10 +494,10 @@ public class Agent implements IAgent, IAgent5, IProfileManager
 	}	
 
 	public boolean AutoUpdate(String sProductUID, boolean UIEnabled,
-			int iUpdateDuration, IUpdateEvents updateEventListener)
+			int iUIFlags, IUpdateEvents updateEventListener)
 			throws UpdateServiceException
 	{
-		return m_agent.AutoUpdate(sProductUID, UIEnabled, iUpdateDuration, updateEventListener);
+		return m_agent.AutoUpdate(sProductUID, UIEnabled, iUIFlags, updateEventListener);
 	}
 
 	public void setCentralHome(String cHome) 
