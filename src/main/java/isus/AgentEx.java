@@ -167,16 +167,16 @@ public class AgentEx implements IAgentEx, IAgent5, IProfileManager, IUSAgent
 		return true;
 	}
 
-	public boolean AutoUpdate(String sProductUID, boolean bInteractive, int iUpdateDuration)
+	public boolean AutoUpdate(String sProductUID, boolean bInteractive, int iUIFlags)
 		throws UpdateServiceException
 	{
-		return AutoUpdate(sProductUID, bInteractive, iUpdateDuration, null);
+		return AutoUpdate(sProductUID, bInteractive, iUIFlags, null);
 	}
 
-	public boolean AutoUpdate(String sProductUID, boolean bInteractive, int iUpdateDuration,
+	public boolean AutoUpdate(String sProductUID, boolean bInteractive, int iUIFlags,
 			IUpdateEvents updateEventListener) throws UpdateServiceException
 	{
-		return installUpdates(sProductUID, iUpdateDuration, !bInteractive, updateEventListener);
+		return installUpdates(sProductUID, iUIFlags, !bInteractive, updateEventListener);
 	}
 
 	public boolean AppUpdate(String sProductUID, int iAppUpdateType) throws UpdateServiceException
