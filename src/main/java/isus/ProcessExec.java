@@ -167,7 +167,7 @@ public class ProcessExec implements ProcessOutputHandler {
 
             // The command comes first, followed by the arguments; exec gets an array, so no shell
             // splitting or quoting is applied.
-            String [] cmdarray = (String []) new String[arguments.length + 1];
+            String [] cmdarray = new String[arguments.length + 1];
             cmdarray[0] = command;
             System.arraycopy(arguments, 0, cmdarray, 1, arguments.length);
 
@@ -338,8 +338,6 @@ public class ProcessExec implements ProcessOutputHandler {
         public ProcessOutputThread(ProcessExec owner, InputStream stream, int type) {
 
             this.owner = owner;
-            this.type = -1;
-            this.stream=null;
             this.stream = stream;
             this.type = type;
         }
