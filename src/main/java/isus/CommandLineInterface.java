@@ -65,14 +65,14 @@ public class CommandLineInterface
 			{
 				vArgs.addElement(arguments);
 			}
-			String[] top = new String[vArgs.size()];
-			vArgs.copyInto(top);
+			String[] cmdArgs = new String[vArgs.size()];
+			vArgs.copyInto(cmdArgs);
 			Tracer.trace(this, "runCommand launcher: " + launcher);
-			for (int i = 0; i < top.length; i++)
+			for (int i = 0; i < cmdArgs.length; i++)
 			{
-				Tracer.trace(this, "runCommand argument: " + top[i]);
+				Tracer.trace(this, "runCommand argument: " + cmdArgs[i]);
 			}
-			ProcessExec pe = new ProcessExec(launcher, top);
+			ProcessExec pe = new ProcessExec(launcher, cmdArgs);
 			pe.executeProcess();
 			return pe.getExitCode();
 		}
