@@ -37,7 +37,7 @@ public class Strings {
 	private static Locale getLocale(String languageCode)
 	{
 		String lang = "";
-		String count = "";
+		String country = "";
 		try{
 			Integer lcid = new Integer(languageCode);
 			// Some languages switch to the monospaced font and the rest use Arial; getFont shows
@@ -46,7 +46,7 @@ public class Strings {
 			switch (lcid){
 				case 0x402: lang = "bg"; fontname = FONT_MONOSPACE; break;  //Bulgarian
 				case 0x403: lang = "ca";			break;	//Catalan
-				case 0x404: lang = "zh"; count="TW"; fontname = FONT_MONOSPACE; break;	//Chinese Traditional
+				case 0x404: lang = "zh"; country="TW"; fontname = FONT_MONOSPACE; break;	//Chinese Traditional
 				case 0x405: lang = "cs";			break;	//Czech
 				case 0x406: lang = "da";			break;	//Danish
 				case 0x407: lang = "de"; 			break;  // German
@@ -54,7 +54,7 @@ public class Strings {
 				case 0x409: lang = "en"; 			break;  // English
 				case 0x40A: lang = "es"; 			break;  //Spanish
 				case 0x40B: lang = "fi"; 			break;  //Finnish
-				case 0x40C: lang = "fr"; count="FR"; break;  //French
+				case 0x40C: lang = "fr"; country="FR"; break;  //French
 				case 0x40E: lang = "hu";			break;	//Hungarian
 				case 0x410: lang = "it"; 			break;	//Italian
 				case 0x411: lang = "ja"; fontname = FONT_MONOSPACE; break;	//Japanese
@@ -62,10 +62,10 @@ public class Strings {
 				case 0x413: lang = "nl"; 			break;	//Dutch
 				case 0x414: lang = "no"; 			break;	//Norwegian
 				case 0x415: lang = "pl";			break;	//Polish
-				case 0x416: lang = "pt"; count="BR";break;	//Brazil
+				case 0x416: lang = "pt"; country="BR";break;	//Brazil
 				case 0x418: lang = "ro";			break;	//Romanian
 				case 0x419: lang = "ru"; fontname = FONT_MONOSPACE; break;	//Russian
-				case 0x41A: lang = "hr"; count="HR"; break;	//Croatian
+				case 0x41A: lang = "hr"; country="HR"; break;	//Croatian
 				case 0x41B: lang = "sk"; fontname = FONT_MONOSPACE; break;	//Slovak
 				case 0x41D: lang = "sv"; fontname = FONT_MONOSPACE; break;  //Swedish 
 				case 0x41E: lang = "th"; fontname = FONT_MONOSPACE; break;	//Thai
@@ -73,10 +73,10 @@ public class Strings {
 				case 0x421: lang = "id";			break;	//Bahasa - Indonesian
 				case 0x424: lang = "sl";			break;	//Slovene
 				case 0x42D: lang = "eu";			break;	//Basque
-				case 0x804: lang = "zh"; count="CN"; fontname = FONT_MONOSPACE; break;	//Chinese Simplified
-				case 0x816: lang = "pt"; count="PT";break;	//Portuguese
+				case 0x804: lang = "zh"; country="CN"; fontname = FONT_MONOSPACE; break;	//Chinese Simplified
+				case 0x816: lang = "pt"; country="PT";break;	//Portuguese
 				case 0x81A: lang = "sr"; fontname = FONT_MONOSPACE; break;	//Serbian
-				case 0xC0C: lang = "fr"; count="CA"; break;  //Canadian French
+				case 0xC0C: lang = "fr"; country="CA"; break;  //Canadian French
 				default: lang = "en";			break;
 			}
 		}
@@ -85,7 +85,7 @@ public class Strings {
 		if(lang.length()==0){
 			lang="en"; //force english
 		}
-		return( new Locale(lang,count) );
+		return( new Locale(lang,country) );
 	}
 	
 	/************************************************************************
