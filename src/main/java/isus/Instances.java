@@ -30,8 +30,8 @@ public class Instances implements IInstances {
 	 /**
 	  * Duplicate instances are kept.
 	  */
-	 public void add(Instance temp)
+	 public void add(Instance instance)
 	{
-		this.list.add(temp);
+		this.list.add(instance);
 	}
 }
