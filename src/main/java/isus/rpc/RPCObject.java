@@ -45,7 +45,7 @@ public class RPCObject implements IRPCObject
 			setHost( Strings.getString( "RPCObject.http//updates.installshield.com/" ) );
 		}
 		else
-			setHost( (String) (System.getProperty( "isushost" )) );
+			setHost( System.getProperty( "isushost" ) );
 		m_result = "";
 	}
 
@@ -61,8 +61,7 @@ public class RPCObject implements IRPCObject
 
 	public String GetHost( UpdateServiceProperties info )
 	{
-		String host = "";
-		host = info.getProperty( "Server" );
+		String host = info.getProperty( "Server" );
 		if( host.length() == 0 )
 		{
 			if( (System.getProperty("isushost") == null ))
@@ -70,7 +69,7 @@ public class RPCObject implements IRPCObject
 				host = Strings.getString( "RPCObject.http//updates.installshield.com/" );
 			}
 			else
-				host = (String) (System.getProperty( "isushost" ));
+				host = System.getProperty( "isushost" );
 		}
 		if( !host.endsWith( "/" ) )
 			host += "/";
@@ -165,11 +164,11 @@ public class RPCObject implements IRPCObject
 			{
 				bReader = new BufferedReader( new InputStreamReader( con.getInputStream() ) );
 
-				String tmpstr = null;
+				String line = null;
 
-				while( (tmpstr = bReader.readLine()) != null )
+				while( (line = bReader.readLine()) != null )
 				{
-					m_result += tmpstr;
+					m_result += line;
 				}
 				bReader.close();
 			}
@@ -211,8 +210,7 @@ public class RPCObject implements IRPCObject
 
 	public void setProxy( String proxy, int port )
 	{
-		Integer objInteger = new Integer( port );
-		Tracer.trace( this, "setProxy(" + proxy + ", " + objInteger.toString() + ") called" );
+		Tracer.trace( this, "setProxy(" + proxy + ", " + port + ") called" );
 		m_proxy = proxy;
 		m_proxyport = port;
 	}
@@ -277,11 +275,11 @@ public class RPCObject implements IRPCObject
 		{
 			bReader = new BufferedReader( new InputStreamReader( con.getInputStream() ) );
 
-			String tmpstr = null;
+			String line = null;
 
-			while( (tmpstr = bReader.readLine()) != null )
+			while( (line = bReader.readLine()) != null )
 			{
-				m_result += tmpstr;
+				m_result += line;
 			}
 			bReader.close();
 		}
