@@ -22,7 +22,7 @@ public class RPCSendTransactionLog extends RPCObject
 		m_tlm = tlm;
 	}
 
-	public void Run( boolean method ) throws UpdateServiceException, IOException
+	public void Run( boolean bUsePost ) throws UpdateServiceException, IOException
 	{
                 if(m_tlm == null)
                   return;
@@ -32,7 +32,7 @@ public class RPCSendTransactionLog extends RPCObject
 			String data = m_tlm.buildRequestData();
 			if( !data.equalsIgnoreCase("") )
 			{
-				m_bUsePost = method;
+				m_bUsePost = bUsePost;
 				Execute( m_info, Strings.getString( "RPCSendTransactionLog.Instrumentation.asp" ), data, "" );
 				if( GetResult().equalsIgnoreCase( "FINE" ) )
 					m_tlm.putUploadMarker();
