@@ -37,20 +37,20 @@ public interface IAgent
 	 */
 	public boolean DisplayMessages (String productCode) throws UpdateServiceException;
 	/**
-	 * Runs the update check for productCode; skip_wancheck and preease_ui are passed through as
-	 * given, with preease_ui holding the same UI flags as AppUpdate.
+	 * Runs the update check for productCode; skip_wancheck and uiFlags are passed through as
+	 * given, with uiFlags holding the same UI flags as AppUpdate.
 	 */
-	public boolean AutoUpdate (String productCode, boolean skip_wancheck, int preease_ui) throws UpdateServiceException;
+	public boolean AutoUpdate (String productCode, boolean skip_wancheck, int uiFlags) throws UpdateServiceException;
 	/**
 	 * Check for messages that originate from within the app,
 	 * without prompting the user.
 	 * 
 	 * @param productCode	Application code used to identify user in server.
-	 * @param preease_ui	Specifies the UI flags that are applicable to displaying
+	 * @param uiFlags		Specifies the UI flags that are applicable to displaying
 	 * 					the current message.
 	 * @return 				true on success or false on failure.
 	 */
-	public boolean AppUpdate (String productCode, int preease_ui) throws UpdateServiceException;
+	public boolean AppUpdate (String productCode, int uiFlags) throws UpdateServiceException;
 	/**
 	 * Is ISEngine currently connected to the server for <code>productCode</code>.
 	 * 
@@ -69,9 +69,9 @@ public interface IAgent
 	 * <p>Registers an application with the update server.
 	 * @param productCode	Name of the application being registered
 	 * @param  version 		Version of the application being registered.
-	 * @param server		Name of the product update server
+	 * @param language	Language id of the application being registered (e.g. "1033").
 	 */
-	public void Register(String productCode, String version, String server);
+	public void Register(String productCode, String version, String language);
 	/**
 	 * Points productCode at a different update server after it has been registered.
 	 */
@@ -115,9 +115,9 @@ public interface IAgent
 	 */
 	public  String getDatabaseDir();
 	/**
-	 * Sets a named configuration property on the agent.
+	 * Reads the file as properties into the settings of productCode.
 	 */
-	public void setConfigProperties(String name, String value);
+	public void setConfigProperties(String productCode, String file);
 
 	/**
 	 * Collects all Profile data for the given collection name
@@ -186,7 +186,7 @@ public interface IAgent
 	 * Works like Register, but tags the registration with instancename so that one product can
 	 * have several instances.
 	 */
-	public void RegisterEx(String productCode, String version, String server, String instancename);
+	public void RegisterEx(String productCode, String version, String language, String instancename);
 
 	/**
 	 * Chooses which registered instance of productCode later calls act on.
@@ -206,7 +206,7 @@ public interface IAgent
 	/**
 	 * Works like AutoUpdate but also reports download and install progress to events.
 	 */
-	public boolean AutoUpdate(String productCode, boolean skip_wancheck, int preease_ui, IUpdateEvents events) 
+	public boolean AutoUpdate(String productCode, boolean skip_wancheck, int uiFlags, IUpdateEvents events) 
 		throws UpdateServiceException;
 
 	/**

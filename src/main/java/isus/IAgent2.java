@@ -22,7 +22,7 @@ public interface IAgent2 extends IAgent
 	/**
 	 * Same contract as the IAgent declaration.
 	 */
-	public void setConfigProperties(String name, String value);
+	public void setConfigProperties(String productCode, String file);
 
 	/**
 	 * Collects all Profile data for the given collection name

@@ -19,7 +19,7 @@ public interface IAgent4 extends IAgent3
 	/**
 	 * @see IAgent#Register
 	 */
-	public void RegisterEx(String productCode, String version, String server, String instancename);
+	public void RegisterEx(String productCode, String version, String language, String instancename);
 
 	/**
 	 * Sets the active instance for the specified product.

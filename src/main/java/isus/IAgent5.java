@@ -7,7 +7,7 @@ public interface IAgent5 extends IAgent4
 	/**
 	 * AutoUpdate overload that sends progress callbacks to events.
 	 */
-	public boolean AutoUpdate(String productCode, boolean skip_wancheck, int preease_ui, IUpdateEvents events) 
+	public boolean AutoUpdate(String productCode, boolean skip_wancheck, int uiFlags, IUpdateEvents events) 
 		throws UpdateServiceException;
 
 	/**
