@@ -191,9 +191,8 @@ public class WebUIApplet extends Applet implements IUpdateEvents
                         msg.setVersionid(sNewValue);
                         break;
                     case 6:
-                        Float v = new Float(sNewValue);
-                        Integer v2 = new Integer(v.intValue());
-                        msg.setDownloadSize(v2.intValue());
+                        Float fSize = new Float(sNewValue);
+                        msg.setDownloadSize(fSize.intValue());
                         break;
                     case 7:
                         msg.setCommandLine(sNewValue);
@@ -211,12 +210,12 @@ public class WebUIApplet extends Applet implements IUpdateEvents
                         if (sNewValue.length() == 0) {
                             sNewValue = "0";
                         }
-                        Integer ii = new Integer(sNewValue);
-                        msg.setBasketPriority(ii);
+                        Integer iiPriority = new Integer(sNewValue);
+                        msg.setBasketPriority(iiPriority);
                         break;
                     case 15:
-                        Integer iii = new Integer(sNewValue);
-                        msg.setMediaType(iii);
+                        Integer iiValue = new Integer(sNewValue);
+                        msg.setMediaType(iiValue);
                         break;
                     case 18:
                         msg.setSecurityType(sNewValue);
@@ -228,8 +227,8 @@ public class WebUIApplet extends Applet implements IUpdateEvents
                         if (sNewValue.length() == 0) {
                             sNewValue = "0";
                         }
-                        iii = new Integer(sNewValue);
-                        msg.setAuthID(iii.intValue());
+                        iiValue = new Integer(sNewValue);
+                        msg.setAuthID(iiValue.intValue());
                         break;
                     case 21:
                         msg.setAuthenticateMessage(sNewValue);
@@ -351,7 +350,7 @@ public class WebUIApplet extends Applet implements IUpdateEvents
             QueuedMessage qm = new QueuedMessage();
 
             Integer iiMsgID = new Integer((int)lMsgID);
-            Integer iiPriority = new Integer((int)iBMPriority);
+            Integer iiPriority = new Integer(iBMPriority);
             qm.iMessageID = iiMsgID;
             qm.iPriority = iiPriority;
             setQueue.add(qm);
@@ -633,16 +632,16 @@ public class WebUIApplet extends Applet implements IUpdateEvents
                 }
                 wdgAuth.DisplayAuthentication(msg);
                 wdgAuth.setVisible(true);
-                if (wdgAuth.m_iWizAction == 1) {
+                if (wdgAuth.m_iWizAction == WizardDialog.NEXT) {
                     strAuthParams = wdgAuth.getAuthenticationResults();
                     if (strAuthParams != null && strAuthParams.length > 0) {
                         long lRetVal = msg.Authenticate(strAuthParams, sbErrDetails);
                         bAuthenticationPassed = (lRetVal == 1) ? true : false;
                         if (lRetVal == -1) {
-                            wdgAuth.setButtonText(1, Strings.getUIString("IDS_RETRY"));
+                            wdgAuth.setButtonText(WizardDialog.NEXT, Strings.getUIString("IDS_RETRY"));
                             wdgAuth.DisplayText(Strings.getUIString("IDS_AUTHENTICATION_ERROR"), false, true, true);
                             wdgAuth.setVisible(true);
-                            bAuthRetry = (wdgAuth.m_iWizAction == 1) ? true : false;
+                            bAuthRetry = (wdgAuth.m_iWizAction == WizardDialog.NEXT) ? true : false;
                             bAuthAbort = (bAuthRetry) ? false : true;
                         }
                     }
@@ -652,10 +651,10 @@ public class WebUIApplet extends Applet implements IUpdateEvents
                 }
                 if (!bAuthenticationPassed) {
                     // retry
-                    wdgAuth.setButtonText(1, Strings.getUIString("IDS_RETRY"));
+                    wdgAuth.setButtonText(WizardDialog.NEXT, Strings.getUIString("IDS_RETRY"));
                     wdgAuth.DisplayText(msg.getAuthenticationFailedMessage(), false, true, true);
                     wdgAuth.setVisible(true);
-                    if (wdgAuth.m_iWizAction == 1)
+                    if (wdgAuth.m_iWizAction == WizardDialog.NEXT)
                         bAuthRetry = true;
                 }
             }
