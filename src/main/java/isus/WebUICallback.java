@@ -52,8 +52,6 @@ class WebUICallback implements ViewportCallback
         sb.append("\r\n\tValue:" + value.toString());
 
         Tracer.trace(this, sb.toString());
-
-        Object test = null;
     }
 
 }
