@@ -71,23 +71,22 @@ import javax.swing.text.html.HTMLDocument;
 
         public String addMessage(Message mesg) {
             String shtml = "";
-            double dTime = mesg.getDownloadSizeEx();
+            double dSize = mesg.getDownloadSizeEx();
             
             int itime = 60;
-            int dtime = 0;
             int sec   = 0;
             int min   = 0;
             
-            String sStr = "";
+            String sSizeLabel = "";
             String sStrDet = "";
 
             
-            if (dTime < 1024) {
+            if (dSize < 1024) {
                 sStrDet = "&lt; 1 " + Strings.getUIString( "IDS_MINUTE" );
             }
             else {
-                sec = itime * (new Double(dTime).intValue() % 1024) / 1024;
-                min = new Double(dTime).intValue() / 1024;
+                sec = itime * (new Double(dSize).intValue() % 1024) / 1024;
+                min = new Double(dSize).intValue() / 1024;
                 
                 sStrDet = "&lt; " + (new Integer(min)).toString() + " " + Strings.getUIString( "IDS_MINUTE" );
                 if (sec > 0)
@@ -100,16 +99,16 @@ import javax.swing.text.html.HTMLDocument;
                 shtml = shtml + "<div style='COLOR: white;BACKGROUND-COLOR: #0076eb;'><b>" + escapeHtml(m_cat) + "</b></div>";
             }
             
-            String sStr1 = Strings.getUIString( "IDS_PLAYUPDATE_SIZE");
-            sStr = sStr1.substring(0,sStr1.indexOf("%s"));
+            String sSizeFormat = Strings.getUIString( "IDS_PLAYUPDATE_SIZE");
+            sSizeLabel = sSizeFormat.substring(0,sSizeFormat.indexOf("%s"));
 
             shtml = shtml +
             	"<TABLE WIDTH='100%' BORDER=0><TR>" +
                 "<b>" + escapeHtml(mesg.getTitle()) + "</b>" + 
         		"</TD><TD align='right'>" + 
                 "<a name='_" + mesg.getMsgID()+"' href='#'>" + loadImage("images/b_install.gif","Install") + "</a></TD></TR>" + 
-                "<TR><TD align='left' valign='top' ><span>" + sStr + "<b>" + 
-                    dTime + " " + Strings.getUIString( "IDS_KB" ) + ", " +
+                "<TR><TD align='left' valign='top' ><span>" + sSizeLabel + "<b>" + 
+                    dSize + " " + Strings.getUIString( "IDS_KB" ) + ", " +
                     sStrDet +
                     "</b></span>" + 
                 "</TD></TR>" +
@@ -137,7 +136,6 @@ import javax.swing.text.html.HTMLDocument;
         }
 
         private String loadImage(String sImage, String sAlt) {
-            Object icon = null;
             String sJavaVersion = System.getProperty("java.version");
             boolean bOldVersion = (sJavaVersion.startsWith("1.3"))||(sJavaVersion.startsWith("1.2."))||(sJavaVersion.startsWith("1.1."));
             // old runtimes get the alternative text instead of the image
@@ -238,7 +236,7 @@ import javax.swing.text.html.HTMLDocument;
                                 for (int i = 0; i<m_coll.getlength(); i++) {
                                     if (m_coll.item(i).getMsgID().equals(name)) {
                                         if (m_jobinprogress) {
-                                            MessageBox mb = new MessageBox("InstallShield Update Service", 1);
+                                            MessageBox mb = new MessageBox("InstallShield Update Service", MessageBox.MB_OK);
                                             mb.setText(Strings.getUIString("IDS_E_ANOTHERDOWNLOAD_INPROGRESS"));
                                             mb.show();
                                         }
