@@ -181,8 +181,8 @@ public class USPreferencesDialog extends JDialog
 				UIManager.setLookAndFeel(lf);
 				SwingUtilities.updateComponentTreeUI(this);
 			}
-		} catch (UnsupportedLookAndFeelException ex1) {
-			ex1.printStackTrace();
+		} catch (UnsupportedLookAndFeelException ex) {
+			ex.printStackTrace();
 		}
 
 		if (props != null) {
@@ -219,8 +219,8 @@ public class USPreferencesDialog extends JDialog
 		try {
 			// The dialog is modal, so this runs only after OK or Cancel has disposed it.
 			UIManager.setLookAndFeel(LFOld);
-		} catch (UnsupportedLookAndFeelException ex2) {
-			ex2.printStackTrace();
+		} catch (UnsupportedLookAndFeelException ex) {
+			ex.printStackTrace();
 		}
 
 		
@@ -280,7 +280,7 @@ public class USPreferencesDialog extends JDialog
 		m_passwdlabel.setFont(new java.awt.Font("Verdana", 1, 11));
 		m_proxyPort.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				jTextField2_actionPerformed(e);
+				ProxyPort_actionPerformed(e);
 			}
 		});
 		
@@ -294,13 +294,13 @@ public class USPreferencesDialog extends JDialog
 		m_servicelevel.setFont(new java.awt.Font("Verdana", 1, 11));
 		cancelButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				jButton2_actionPerformed(e);
+				cancelButton_actionPerformed(e);
 			}
 		});
 		
 		okButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				jButton3_actionPerformed(e);
+				okButton_actionPerformed(e);
 			}
 		});
 		
@@ -420,7 +420,7 @@ public class USPreferencesDialog extends JDialog
 	 * @param e
 	 *            The action event.
 	 */
-	private void jTextField2_actionPerformed(ActionEvent e) {
+	private void ProxyPort_actionPerformed(ActionEvent e) {
 	}
 
 	/**
@@ -449,7 +449,7 @@ public class USPreferencesDialog extends JDialog
 	 * @param e
 	 *            The action event.
 	 */
-	private void jButton3_actionPerformed(ActionEvent e) {
+	private void okButton_actionPerformed(ActionEvent e) {
 		// The dialog stays open when validation fails, so the user can correct the fields.
 		if (CheckValues()) this.dispose();
 	}
@@ -460,7 +460,7 @@ public class USPreferencesDialog extends JDialog
 	 * @param e
 	 *            The action event.
 	 */
-	private void jButton2_actionPerformed(ActionEvent e) {
+	private void cancelButton_actionPerformed(ActionEvent e) {
 		// Set before dispose so AskUserPreferences sees it once show() returns.
 		m_bCancel = true;
 		this.dispose();
@@ -528,7 +528,7 @@ public class USPreferencesDialog extends JDialog
 
 		// All problems are collected and shown together in one message box.
 		if (szMsg.length() != 0) {
-			MessageBox msgDlg = new MessageBox("InstallShield Update Service", 1);
+			MessageBox msgDlg = new MessageBox("InstallShield Update Service", MessageBox.MB_OK);
 			msgDlg.setText(szMsg);
 			msgDlg.show();
 		}
