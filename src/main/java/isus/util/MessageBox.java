@@ -177,13 +177,12 @@ public class MessageBox extends JDialog implements ActionListener {
 
     // if the source was one of the buttons then record it and close
     if (o == yesButton) {
-      // 1 and 2 match MB_YES and MB_NO, so the result can be compared with those constants.
-      m_response = 1;
+      m_response = MB_YES;
       dispose();
     }
     // Not an else branch; the No button is only registered in MB_YESNO mode.
     if (o == noButton) {
-      m_response = 2;
+      m_response = MB_NO;
       dispose();
     }
 
