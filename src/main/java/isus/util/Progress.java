@@ -82,12 +82,11 @@ public class Progress extends JFrame    implements ActionListener {
         // While the download runs, a click asks for confirmation first; after finishing, it
         // cancels and closes straight away.
         if (!m_bfinished) {
-            // 2 = yes/no box, response 1 = yes
             MessageBox msg = new MessageBox("FLEXnet Connect", Strings.getUIString("IDS_CANCEL_CONFIRM"),
-                    2);
+                    MessageBox.MB_YESNO);
             msg.setVisible(true);
-            // Any answer other than 1 leaves the dialog open and the download running.
-            if (msg.getResponse() == 1) {
+            // Any answer other than Yes leaves the dialog open and the download running.
+            if (msg.getResponse() == MessageBox.MB_YES) {
                 m_callback.Cancel();
                 dispose();
             }
@@ -321,14 +320,14 @@ public class Progress extends JFrame    implements ActionListener {
        //
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 
-        int m_height = 400;        
-        int m_width = 600;        
+        int height = 400;        
+        int width = 600;        
         
         // Centres the 600x400 frame on the primary screen size.
-        this.setBounds(screenSize.width / 2 - m_width/2, //left
-                       screenSize.height / 2 - m_height/2, //top
-                       m_width, // width
-                       m_height); // height
+        this.setBounds(screenSize.width / 2 - width/2, //left
+                       screenSize.height / 2 - height/2, //top
+                       width, // width
+                       height); // height
 
 
         // Absolute layout: every child below is placed with setBounds.
@@ -336,7 +335,7 @@ public class Progress extends JFrame    implements ActionListener {
         this.setContentPane(contentPane);
         this.setFont(new java.awt.Font("MS Shell Dlg", 0, 12));
 
-        this.setSize(new Dimension(m_width, m_height));
+        this.setSize(new Dimension(width, height));
         this.setTitle("Software Manager");
         this.setResizable(false);
         contentPane.setBackground(Color.white);
