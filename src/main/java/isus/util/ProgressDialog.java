@@ -39,14 +39,14 @@ public class ProgressDialog extends JDialog  implements ActionListener {
 
     JScrollPane scrollPane = new JScrollPane();
     JTextArea textArea = new JTextArea ();
-    JButton yesButton = new JButton("Cancel");
+    JButton cancelButton = new JButton("Cancel");
     JProgressBar progress = new JProgressBar();
 
     private int m_response = 0;
 
     //Handle the Cancel Events
     public void actionPerformed(ActionEvent evt) {
-        if (evt.getSource() == yesButton) {
+        if (evt.getSource() == cancelButton) {
             // The response is set and the dialog disposed before the callback is called, so any
             // code run by Cancel() sees response 1.
             m_response = 1;
@@ -100,9 +100,9 @@ public class ProgressDialog extends JDialog  implements ActionListener {
         this.setSize(mainPaneWidth, mainPaneHeight);
         this.setVisible(false);
 
-       getContentPane().add(yesButton);
-       yesButton.setBounds ((mainPaneWidth - buttonWidth)/ 2, mainPaneHeight - buttonHeight - 30, buttonWidth, buttonHeight);
-       yesButton.addActionListener(this);
+       getContentPane().add(cancelButton);
+       cancelButton.setBounds ((mainPaneWidth - buttonWidth)/ 2, mainPaneHeight - buttonHeight - 30, buttonWidth, buttonHeight);
+       cancelButton.addActionListener(this);
 
        //Add the progress meter
        progress.setMinimum(0);
@@ -124,7 +124,7 @@ public class ProgressDialog extends JDialog  implements ActionListener {
         // At 100 only the label changes; pressing the button still reports response 1 and calls
         // Cancel().
         if (pos == 100)
-            yesButton.setText("Finish");
+            cancelButton.setText("Finish");
         progress.setValue(pos);
         setTitle(m_name + " - " + new Integer(pos).toString() + " % downloaded.");
     }
