@@ -55,19 +55,19 @@ public class ResumeDownloadDialog extends JDialog   implements ActionListener {
     
     //Handle the Yes, No, Cancel Button Events
     public void actionPerformed(ActionEvent evt) {
-        Object obj = evt.getSource();
+        Object source = evt.getSource();
        
             // Every button disposes the modal dialog, which returns control to the caller of
             // setVisible(true), who then reads result.
-            if (obj == yesButton) {
+            if (source == yesButton) {
             result = YES;
             this.dispose();
          }
-            else if (obj == noButton) {
+            else if (source == noButton) {
             result = NO;
             this.dispose();
         }
-            else if (obj == cancelButton) {
+            else if (source == cancelButton) {
             result = CANCEL;
             this.dispose();
         }
