@@ -7,12 +7,12 @@ import java.net.URLConnection;
 
 public class HttpFile {
   private PartialInputStream m_in = null;
-  private URLConnection  m_yc = null;
+  private URLConnection  m_connection = null;
   /**
    * Stays -1 until getContentLength runs after GetInputStream has set m_in.
    */
   private int       m_length = -1;
-  private URL m_yahoo = null;                            // file
+  private URL m_fileUrl = null;                          // file
   private String  m_url        = null;
 
   public HttpFile(String url) throws IOException
@@ -31,21 +31,21 @@ public class HttpFile {
    */
   public static int getContentsLength(String file) throws IOException
   {
-      URL aurl = new URL(file);
-    URLConnection ayc = aurl.openConnection();
-    ayc.setRequestProperty("User-Agent", "ISUA 6.00MP Download Manager");
-    ayc.setUseCaches(true);
-    int length = ayc.getContentLength();
-    ayc.getInputStream().close();
+      URL fileUrl = new URL(file);
+    URLConnection connection = fileUrl.openConnection();
+    connection.setRequestProperty("User-Agent", "ISUA 6.00MP Download Manager");
+    connection.setUseCaches(true);
+    int length = connection.getContentLength();
+    connection.getInputStream().close();
     return length;
   }
 
   private void CreateConnection() throws IOException
   {
-    m_yahoo = new URL(m_url);
-    m_yc    = m_yahoo.openConnection();    
-    m_yc.setRequestProperty("User-Agent", "ISUA 6.00MP Download Manager");
-    m_yc.setUseCaches(false);
+    m_fileUrl = new URL(m_url);
+    m_connection = m_fileUrl.openConnection();    
+    m_connection.setRequestProperty("User-Agent", "ISUA 6.00MP Download Manager");
+    m_connection.setUseCaches(false);
     // A fresh connection has no stream yet, so getContentLength returns the cached m_length until
     // GetInputStream runs.
     m_in = null;
@@ -53,7 +53,7 @@ public class HttpFile {
 
   private boolean isConnected()
   {
-    if (m_yc == null)
+    if (m_connection == null)
       return false;
     return true;
   }
@@ -71,7 +71,7 @@ public class HttpFile {
       return m_length;
     // Only reached once a stream exists, so the length reflects the connection already used for
     // reading.
-    m_length = m_yc.getContentLength();
+    m_length = m_connection.getContentLength();
     return m_length;
   }
 
@@ -83,10 +83,10 @@ public class HttpFile {
   public PartialInputStream GetInputStream() throws IOException
   {
     ensureOpen();
-    DataInputStream is = new DataInputStream(m_yc.getInputStream());
+    DataInputStream is = new DataInputStream(m_connection.getInputStream());
     // The limit is the server-reported length, -1 when unknown, which leaves the position checks
     // with no usable end.
-    m_in = new PartialInputStream(is, m_yc.getContentLength());
+    m_in = new PartialInputStream(is, m_connection.getContentLength());
     return m_in;
   }
 
@@ -97,16 +97,16 @@ public class HttpFile {
     ensureOpen();    
     if(startPos >= 0)
     {
-      m_yc.setRequestProperty("Range", "bytes=" + (new Integer(startPos)).toString() + "-");
+      m_connection.setRequestProperty("Range", "bytes=" + (new Integer(startPos)).toString() + "-");
     }
     else
     {
       //negative values count back from the end; with no known length the server counts them
       int length = getContentsLength(m_url);
       if (length < 0)
-        m_yc.setRequestProperty("Range", "bytes=" + startPos);
+        m_connection.setRequestProperty("Range", "bytes=" + startPos);
       else
-        m_yc.setRequestProperty("Range", "bytes=" + (new Integer(length + startPos)).toString() + "-");
+        m_connection.setRequestProperty("Range", "bytes=" + (new Integer(length + startPos)).toString() + "-");
     }
   }
 
@@ -115,6 +115,6 @@ public class HttpFile {
   {
     ensureOpen();    
     // Both ends are inclusive in HTTP, so (0, 99) asks for 100 bytes.
-    m_yc.setRequestProperty("Range", "bytes=" + (new Integer(startPos)).toString() + "-" + (new Integer(endPos)).toString());
+    m_connection.setRequestProperty("Range", "bytes=" + (new Integer(startPos)).toString() + "-" + (new Integer(endPos)).toString());
   }
 }
