@@ -115,7 +115,7 @@ public class USFileSync implements IContentHandler,ICancel
 			
 			for(int i=0; i<getSize(); i++)
 			{
-				zipEntry = (USZipEntry) getEntry(i);
+				zipEntry = getEntry(i);
                 // We need to append the file separator character if the parent directory 
 				//doesn't have the separator and the child doesn't have the separator.
 
@@ -185,7 +185,7 @@ public class USFileSync implements IContentHandler,ICancel
 						totalSize = (double)zipEntry.getSize();
 						downloadsize=0;
 
-						int BufferSize = 10240; // read 10K at a time
+						int BufferSize = BUFSIZE; // read 10K at a time
 						double remaining = totalSize-downloadsize;
 						if(remaining > BufferSize) remaining = BufferSize;
 						int currentSize = (int) remaining; // size of whats read in buffer
@@ -354,7 +354,7 @@ public class USFileSync implements IContentHandler,ICancel
 			
 			for(int i=0; i<getSize(); i++)
 			{
-				USZipEntry zipEntry = (USZipEntry) getEntry(i);
+				USZipEntry zipEntry = getEntry(i);
 				if(!zipEntry.isDirectory())
 				{
 					szLocaldir = localdir;
@@ -605,7 +605,7 @@ public class USFileSync implements IContentHandler,ICancel
 		
 		HttpFile httpFile = new HttpFile(baseUrl);
 		httpFile.AddRange(count, count+totalSize);
-		PartialInputStream is = (PartialInputStream) httpFile.GetInputStream();
+		PartialInputStream is = httpFile.GetInputStream();
 		
         try {
 			for(int i=0; i<zipSize; i++) {
@@ -689,7 +689,7 @@ public class USFileSync implements IContentHandler,ICancel
 		{
 			HttpFile httpFile = new HttpFile(baseUrl); 
 			httpFile.AddRange(-(size+22));
-			PartialInputStream is = (PartialInputStream) httpFile.GetInputStream();
+			PartialInputStream is = httpFile.GetInputStream();
 
 			// Stop if the download was cancelled
 			if (m_bCancel)
@@ -749,7 +749,7 @@ public class USFileSync implements IContentHandler,ICancel
 			if(len>=MaxFileOffset) len=MaxFileOffset-1;
 			httpFile.AddRange(entry.getOffset(), len);
 			
-			PartialInputStream is = (PartialInputStream) httpFile.GetInputStream();
+			PartialInputStream is = httpFile.GetInputStream();
 
 			SkipLocalHeader(is, entries[i]);
 			int m = entries[i].getMethod();
