@@ -156,18 +156,18 @@ public class USFileSync implements IContentHandler,ICancel
 						//make all the directories
 						if( szSyncFilePath == null )
 						{
-							File parent1 = f.getParentFile();
-							if( parent1 != null )
+							File parent = f.getParentFile();
+							if( parent != null )
 							{
-								new File(parent1.getAbsolutePath()).mkdirs();
+								new File(parent.getAbsolutePath()).mkdirs();
 							}
 						}
 						else
 						{
-							File parent1 = df.getParentFile();
-							if( parent1 != null )
+							File parent = df.getParentFile();
+							if( parent != null )
 							{
-								new File(parent1.getAbsolutePath()).mkdirs();
+								new File(parent.getAbsolutePath()).mkdirs();
 							}
 						}
 							
@@ -300,9 +300,9 @@ public class USFileSync implements IContentHandler,ICancel
 					java.lang.String search = TargetdirString;
 					java.lang.String replace = databaseDir;
 					int index = localdir.indexOf(search);
-					int luen = search.length();
+					int searchLen = search.length();
 					java.lang.String head = localdir.substring(0, index);
-					java.lang.String tail = localdir.substring(index + luen);
+					java.lang.String tail = localdir.substring(index + searchLen);
 					localdir = head + replace + tail;
 				}
 			} 
@@ -323,9 +323,9 @@ public class USFileSync implements IContentHandler,ICancel
 						java.lang.String search = "<" + searchstr + ">";
 						java.lang.String replace = replacestr;
 						int index = localdir.indexOf(search);
-						int luen = search.length();
+						int searchLen = search.length();
 						java.lang.String head = localdir.substring(0, index);
-						java.lang.String tail = localdir.substring(index + luen);
+						java.lang.String tail = localdir.substring(index + searchLen);
 						localdir = head + replace + tail;
 					} 
 					else
@@ -338,9 +338,9 @@ public class USFileSync implements IContentHandler,ICancel
 							java.lang.String search = "<" + searchstr + ">";
 							java.lang.String replace = replacestr;
 							int index = localdir.indexOf(search);
-							int luen = search.length();
+							int searchLen = search.length();
 							java.lang.String head = localdir.substring(0, index);
-							java.lang.String tail = localdir.substring(index + luen);
+							java.lang.String tail = localdir.substring(index + searchLen);
 							localdir = head + replace + tail;
 						}
 					}
@@ -584,8 +584,8 @@ public class USFileSync implements IContentHandler,ICancel
 	}
 		
 	public boolean Load(String baseUrl) throws IOException {
-		int totalSize = 0;
-		int zipSize = 0;
+		int centralSize = 0;
+		int entryCount = 0;
 		CentralDir cd = new CentralDir();
 
 		//find central dir ...
@@ -594,21 +594,21 @@ public class USFileSync implements IContentHandler,ICancel
 			return false;
 		}
 		
-		int count     = cd.getCentralOffset();
-		totalSize = cd.getCentralSize();			// Central Directory
-		zipSize  = cd.getTotalEntries();				// number of entries
-		MaxFileOffset = count;
+		int centralOffset = cd.getCentralOffset();
+		centralSize = cd.getCentralSize();			// Central Directory
+		entryCount = cd.getTotalEntries();				// number of entries
+		MaxFileOffset = centralOffset;
 		this.baseUrl = baseUrl;
 
 		//build entries
-		entries = new USZipEntry[zipSize];
+		entries = new USZipEntry[entryCount];
 		
 		HttpFile httpFile = new HttpFile(baseUrl);
-		httpFile.AddRange(count, count+totalSize);
+		httpFile.AddRange(centralOffset, centralOffset+centralSize);
 		PartialInputStream is = httpFile.GetInputStream();
 		
         try {
-			for(int i=0; i<zipSize; i++) {
+			for(int i=0; i<entryCount; i++) {
 
 				// Stop if the download was cancelled
 				if (m_bCancel)
@@ -864,9 +864,9 @@ public class USFileSync implements IContentHandler,ICancel
 		return 7L;
 	}
 
-	public boolean DownloadEx(IMessageProperties msgprops, String param1, int nTimeout, boolean silent) 
+	public boolean DownloadEx(IMessageProperties msgprops, String szTmpFile, int nTimeout, boolean silent) 
 	{
-		return DownloadImpl( msgprops, nTimeout, silent, param1);
+		return DownloadImpl( msgprops, nTimeout, silent, szTmpFile);
 	}
 
 	public boolean Download(IMessageProperties msgprops, int nTimeout, boolean silent)
@@ -905,9 +905,9 @@ public class USFileSync implements IContentHandler,ICancel
 				java.lang.String search = TargetdirString;
 				java.lang.String replace = databaseDir;
 				int index = localdir.indexOf(search);
-				int luen = search.length();
+				int searchLen = search.length();
 				java.lang.String head = localdir.substring(0, index);
-				java.lang.String tail = localdir.substring(index + luen);
+				java.lang.String tail = localdir.substring(index + searchLen);
 				localdir = head + replace + tail;
 			}
 		} 
@@ -928,9 +928,9 @@ public class USFileSync implements IContentHandler,ICancel
 					java.lang.String search = "<" + searchstr + ">";
 					java.lang.String replace = replacestr;
 					int index = localdir.indexOf(search);
-					int luen = search.length();
+					int searchLen = search.length();
 					java.lang.String head = localdir.substring(0, index);
-					java.lang.String tail = localdir.substring(index + luen);
+					java.lang.String tail = localdir.substring(index + searchLen);
 					localdir = head + replace + tail;
 				} 
 				else
@@ -943,9 +943,9 @@ public class USFileSync implements IContentHandler,ICancel
 						java.lang.String search = "<" + searchstr + ">";
 						java.lang.String replace = replacestr;
 						int index = localdir.indexOf(search);
-						int luen = search.length();
+						int searchLen = search.length();
 						java.lang.String head = localdir.substring(0, index);
-						java.lang.String tail = localdir.substring(index + luen);
+						java.lang.String tail = localdir.substring(index + searchLen);
 						localdir = head + replace + tail;
 					}
 				}
@@ -978,10 +978,10 @@ public class USFileSync implements IContentHandler,ICancel
 		int pos1 = pos2;
 		pos2 = pos2+szSearch.length();
 
-		String s1 = szStr.substring(0,pos1);
-		String s2 = szStr.substring(pos2);
+		String head = szStr.substring(0,pos1);
+		String tail = szStr.substring(pos2);
 
-		szOut = s1 + szRplc + s2;
+		szOut = head + szRplc + tail;
 
 		return szOut;
 	}
