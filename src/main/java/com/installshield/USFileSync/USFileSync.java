@@ -442,46 +442,46 @@ public class USFileSync implements IContentHandler,ICancel
 	
 		private synchronized boolean _fireDownloadBegin() 
 		{
-			boolean   bCancel = true;
-			for (Iterator iter = _listeners.iterator(); iter.hasNext() && bCancel;){
+			boolean   bContinue = true;
+			for (Iterator iter = _listeners.iterator(); iter.hasNext() && bContinue;){
 				IDownloadEvents handler = (IDownloadEvents) iter.next();
-				bCancel = handler.OnDownloadBegin();
+				bContinue = handler.OnDownloadBegin();
 			}
 	
-			return bCancel;
+			return bContinue;
 		}
 	
 		private synchronized boolean _fireDownloadComplete()
 		{
-			boolean  bCancel = true;
-			for (Iterator iter = _listeners.iterator(); iter.hasNext() && bCancel;){
+			boolean  bContinue = true;
+			for (Iterator iter = _listeners.iterator(); iter.hasNext() && bContinue;){
 				IDownloadEvents handler = (IDownloadEvents) iter.next();
-				bCancel = handler.OnDownloadComplete();
+				bContinue = handler.OnDownloadComplete();
 			}
 
-			return bCancel;
+			return bContinue;
 		}
 	
 		private synchronized boolean _fireDownloadProgress(int percent, int bytes_total, int bytes_read)
 		{
-			boolean   bCancel = true;
-			for (Iterator iter = _listeners.iterator(); iter.hasNext() && bCancel;){
+			boolean   bContinue = true;
+			for (Iterator iter = _listeners.iterator(); iter.hasNext() && bContinue;){
 				IDownloadEvents handler = (IDownloadEvents) iter.next();
-				bCancel = handler.OnDownloadProgress(percent, bytes_total, bytes_read);
+				bContinue = handler.OnDownloadProgress(percent, bytes_total, bytes_read);
 			}
 	
-			return bCancel;
+			return bContinue;
 		}
 
 		private synchronized boolean _fireDownloadError(String errorString)
 		{
-			boolean   bCancel = true;
-			for (Iterator iter = _listeners.iterator(); iter.hasNext() && bCancel;){
+			boolean   bContinue = true;
+			for (Iterator iter = _listeners.iterator(); iter.hasNext() && bContinue;){
 				IDownloadEvents handler = (IDownloadEvents) iter.next();
-				bCancel = handler.OnDownloadError(errorString);
+				bContinue = handler.OnDownloadError(errorString);
 			}
 	
-			return bCancel;
+			return bContinue;
 		}
 
 		private synchronized void _fireInstallStart() 
