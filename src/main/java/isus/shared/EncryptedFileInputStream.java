@@ -39,7 +39,6 @@ public class EncryptedFileInputStream extends FileInputStream
 					
 			count = dataOutputArray.size();
 			contents = dataOutputArray.toByteArray();
-			String szString = new String(contents);
 			pointer = 0;
 		}
 		catch (IOException e)
@@ -79,9 +78,6 @@ public class EncryptedFileInputStream extends FileInputStream
 		    return -1;
 		}
 
-		int b_len = 0;
-		int bytes_read = 0;
-
 		int len_read = 0;
 		int cbuf_offset = 0;
 		int bytes_transferred = 0;
@@ -105,8 +101,6 @@ public class EncryptedFileInputStream extends FileInputStream
 		    b[cbuf_offset] = '\0';
 		}
 		
-		String szString = new String(b);
-
 		return bytes_transferred;	
 	}
 	
