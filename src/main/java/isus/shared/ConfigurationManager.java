@@ -10,9 +10,9 @@ public class ConfigurationManager
 	public static String LAUNCHER = "Launcher";
 	public static String SERVER = "Server";
 
-	private ConfigurationManager( String VersionString, String LauncherName )
+	private ConfigurationManager( String home, String productCode )
 	{
-		properties = new UpdateServiceProperties( VersionString, LauncherName );
+		properties = new UpdateServiceProperties( home, productCode );
 	}
 
 	private void register( String application, String version, String language )
