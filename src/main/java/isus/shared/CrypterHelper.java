@@ -439,14 +439,14 @@ public final class CrypterHelper
 			kStore.load(inputStream, kPass);
 			inputStream.close();
 
-			Enumeration enumm = kStore.aliases();
+			Enumeration aliases = kStore.aliases();
 			String alias = null;
-			while (enumm.hasMoreElements())
+			while (aliases.hasMoreElements())
 			{
-				String contents = (String) enumm.nextElement();
-				if (kStore.isKeyEntry(contents))
+				String name = (String) aliases.nextElement();
+				if (kStore.isKeyEntry(name))
 				{
-					alias = contents;
+					alias = name;
 				}
 			}
 
