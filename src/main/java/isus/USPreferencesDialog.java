@@ -266,18 +266,18 @@ public class USPreferencesDialog extends JDialog
 		m_mainpanel.setLayout(gridBagLayout2);
 		m_buttonpanel.setLayout(gridBagLayout4);
 		m_mainpanel.setToolTipText("Proxy Server Configuration");
-		m_mainpanel.setBorder(BorderFactory.createBevelBorder(0));
+		m_mainpanel.setBorder(BorderFactory.createBevelBorder(javax.swing.border.BevelBorder.RAISED));
 		m_proxypanel.setLayout(gridBagLayout1);
 		m_srvlabel.setText("Server");
-		m_srvlabel.setFont(new java.awt.Font("Verdana", 1, 11));
+		m_srvlabel.setFont(new java.awt.Font("Verdana", java.awt.Font.BOLD, 11));
 		m_portlabel.setText("Port");
-		m_portlabel.setFont(new java.awt.Font("Verdana", 1, 11));
+		m_portlabel.setFont(new java.awt.Font("Verdana", java.awt.Font.BOLD, 11));
 		m_proxyAuth.setText("Proxy Server Authentication");
-		m_proxyAuth.setFont(new java.awt.Font("Verdana", 1, 11));
+		m_proxyAuth.setFont(new java.awt.Font("Verdana", java.awt.Font.BOLD, 11));
 		m_usrlabel.setText("Username");
-		m_usrlabel.setFont(new java.awt.Font("Verdana", 1, 11));
+		m_usrlabel.setFont(new java.awt.Font("Verdana", java.awt.Font.BOLD, 11));
 		m_passwdlabel.setText("Password");
-		m_passwdlabel.setFont(new java.awt.Font("Verdana", 1, 11));
+		m_passwdlabel.setFont(new java.awt.Font("Verdana", java.awt.Font.BOLD, 11));
 		m_proxyPort.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				ProxyPort_actionPerformed(e);
@@ -285,13 +285,13 @@ public class USPreferencesDialog extends JDialog
 		});
 		
 		m_proxyCheck.setText("I am using HTTP Proxy to connect to the Internet");
-		m_proxyCheck.setFont(new java.awt.Font("Verdana", 1, 11));
+		m_proxyCheck.setFont(new java.awt.Font("Verdana", java.awt.Font.BOLD, 11));
 		cancelButton.setText("Cancel");
-		cancelButton.setFont(new java.awt.Font("Verdana", 1, 11));
+		cancelButton.setFont(new java.awt.Font("Verdana", java.awt.Font.BOLD, 11));
 		okButton.setText("OK");
-		okButton.setFont(new java.awt.Font("Verdana", 1, 11));
+		okButton.setFont(new java.awt.Font("Verdana", java.awt.Font.BOLD, 11));
 		m_servicelevel.setText("Please disable Update Service.");
-		m_servicelevel.setFont(new java.awt.Font("Verdana", 1, 11));
+		m_servicelevel.setFont(new java.awt.Font("Verdana", java.awt.Font.BOLD, 11));
 		cancelButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				cancelButton_actionPerformed(e);
@@ -319,64 +319,63 @@ public class USPreferencesDialog extends JDialog
 		// The general panel shares gridBagLayout2 with the main panel.
 		m_generalpanel.setLayout(gridBagLayout2);
 		m_schlabel.setText(" Scheduled Interval(in days)");
-		m_schlabel.setFont(new java.awt.Font("Verdana", 1, 11));
+		m_schlabel.setFont(new java.awt.Font("Verdana", java.awt.Font.BOLD, 11));
 		m_scheduledInterval.setText("30");
 		
 		// Constraint arguments are gridx, gridy, gridwidth, gridheight, weightx, weighty, anchor,
-		// fill, insets, ipadx, ipady. Anchor 10 is CENTER, 17 is WEST and 15 is SOUTH. Fill 0 is
-		// NONE, 1 is BOTH and 2 is HORIZONTAL.
+		// fill, insets, ipadx, ipady.
 		m_proxypanel.add(m_proxyCheck, new GridBagConstraints(0, 0, 6, 1, 0.0d,
-				0.0d, 10, 0, new Insets(10, 15, 0, 0), 26, 2));
+				0.0d, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(10, 15, 0, 0), 26, 2));
 		
 		m_proxypanel.add(m_srvlabel, new GridBagConstraints(0, 1, 2, 1, 0.0d,
-				0.0d, 17, 0, new Insets(0, 15, 0, 0), 14, 15));
+				0.0d, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 15, 0, 0), 14, 15));
 		
 		m_proxypanel.add(m_proxyServer, new GridBagConstraints(4, 1, 3, 1,
-				1.0d, 0.0d, 17, 2, new Insets(0, 20, 0, 15), 237, 6));
+				1.0d, 0.0d, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 20, 0, 15), 237, 6));
 		
 		m_proxypanel.add(m_portlabel, new GridBagConstraints(0, 2, 1, 1, 0.0d,
-				0.0d, 17, 0, new Insets(0, 15, 0, 0), 6, 5));
+				0.0d, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 15, 0, 0), 6, 5));
 		
 		m_proxypanel.add(m_proxyPort, new GridBagConstraints(4, 2, 3, 1, 1.0d,
-				0.0d, 17, 2, new Insets(0, 20, 0, 15), 237, 6));
+				0.0d, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 20, 0, 15), 237, 6));
 		
 		// Rows 3 and 6 hold no components, and GridBagLayout gives empty rows no height.
 		m_proxypanel.add(m_proxyAuth, new GridBagConstraints(0, 4, 5, 1, 0.0d,
-				0.0d, 10, 0, new Insets(15, 15, 0, 0), 24, -8));
+				0.0d, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(15, 15, 0, 0), 24, -8));
 		
 		m_proxypanel.add(m_usrlabel, new GridBagConstraints(0, 5, 4, 1, 0.0d,
-				0.0d, 17, 0, new Insets(10, 15, 0, 0), 17, 5));
+				0.0d, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(10, 15, 0, 0), 17, 5));
 		
 		m_proxypanel.add(m_proxyUserName, new GridBagConstraints(4, 5, 3, 1,
-				1.0d, 0.0d, 17, 2, new Insets(10, 20, 0, 15), 237, 6));
+				1.0d, 0.0d, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(10, 20, 0, 15), 237, 6));
 		
 		m_proxypanel.add(m_passwdlabel, new GridBagConstraints(0, 7, 3, 1,
-				0.0d, 0.0d, 17, 0, new Insets(10, 15, 0, 0), 16, 5));
+				0.0d, 0.0d, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(10, 15, 0, 0), 16, 5));
 		
 		m_proxypanel.add(m_proxyPassword, new GridBagConstraints(4, 7, 3, 1,
-				1.0d, 0.0d, 17, 2, new Insets(10, 20, 0, 15), 237, 6));
+				1.0d, 0.0d, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(10, 20, 0, 15), 237, 6));
 		
 		m_generalpanel.add(m_schlabel, new GridBagConstraints(0, 0, 1, 1, 1.0d,
-				0.0d, 17, 0, new Insets(10, 10, 0, 0), 1, 0));
+				0.0d, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(10, 10, 0, 0), 1, 0));
 		
 		m_generalpanel.add(m_scheduledInterval, new GridBagConstraints(1, 0, 1,
-				1, 1.0d, 0.0d, 17, 0, new Insets(10, 10, 0, 5), 200, 6));
+				1, 1.0d, 0.0d, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(10, 10, 0, 5), 200, 6));
 		
 		// The top inset of 195 pushes the buttons toward the bottom of the dialog.
 		m_buttonpanel.add(okButton, new GridBagConstraints(0, 1, 1, 1, 0.0d,
-				0.0d, 10, 0, new Insets(195, 120, 12, 0), 44, 5));
+				0.0d, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(195, 120, 12, 0), 44, 5));
 		
 		m_buttonpanel.add(cancelButton, new GridBagConstraints(1, 1, 1, 1,
-				0.0d, 0.0d, 10, 0, new Insets(195, 10, 12, 0), 18, 5));
+				0.0d, 0.0d, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(195, 10, 12, 0), 18, 5));
 		
 		m_mainpanel.add(m_proxypanel, new GridBagConstraints(0, 0, 1, 1, 1.0d,
-				1.0d, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+				1.0d, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 		
 		m_mainpanel.add(m_generalpanel, new GridBagConstraints(0, 1, 1, 1,
-				1.0d, 1.0d, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+				1.0d, 1.0d, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 		
 		m_mainpanel.add(m_buttonpanel, new GridBagConstraints(0, 2, 1, 1, 1.0d,
-				1.0d, 15, 1, new Insets(0, 0, 0, 0), 0, 0));
+				1.0d, GridBagConstraints.SOUTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 		
 		// Starts with all proxy controls disabled; AskUserPreferences enables them from the stored
 		// settings.

@@ -333,7 +333,7 @@ public class Progress extends JFrame    implements ActionListener {
         // Absolute layout: every child below is placed with setBounds.
         contentPane.setLayout(null);
         this.setContentPane(contentPane);
-        this.setFont(new java.awt.Font("MS Shell Dlg", 0, 12));
+        this.setFont(new java.awt.Font("MS Shell Dlg", Font.PLAIN, 12));
 
         this.setSize(new Dimension(width, height));
         this.setTitle("Software Manager");
@@ -345,7 +345,7 @@ public class Progress extends JFrame    implements ActionListener {
         String name =  Strings.getUIString("IDS_NEXT");
         name = Util.replaceAll(name, "&", "");
         m_next.setText(name);
-        m_next.setFont(new java.awt.Font(fontname, 0, 12));
+        m_next.setFont(new java.awt.Font(fontname, Font.PLAIN, 12));
         m_next.setOpaque(true);
         // Next and Back are placed and disabled, and are never enabled here.
         m_next.setBounds(new Rectangle(409, 330, 80, 25));
@@ -356,7 +356,7 @@ public class Progress extends JFrame    implements ActionListener {
         name =  Strings.getUIString("IDS_BACK");
         name = Util.replaceAll(name, "&", "");
         m_back.setText(name);
-        m_back.setFont(new java.awt.Font(fontname, 0, 12));
+        m_back.setFont(new java.awt.Font(fontname, Font.PLAIN, 12));
         m_back.setOpaque(true);
         m_back.setBounds(new Rectangle(319, 330, 80, 25));
         m_back.setMargin(new Insets(0, 0, 0, 0));
@@ -365,7 +365,7 @@ public class Progress extends JFrame    implements ActionListener {
 
 
         m_cancel.setText(Strings.getUIString("IDS_CANCEL"));
-        m_cancel.setFont(new java.awt.Font(fontname, 0, 12));
+        m_cancel.setFont(new java.awt.Font(fontname, Font.PLAIN, 12));
         m_cancel.setOpaque(true);
         m_cancel.setBounds(new Rectangle(501, 330, 80, 25));
         m_cancel.setMargin(new Insets(0, 0, 0, 0));
@@ -373,18 +373,18 @@ public class Progress extends JFrame    implements ActionListener {
          m_cancel.addActionListener(this);
         getContentPane().add(m_cancel, null);
 
-        m_infopanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "", TitledBorder.LEFT, TitledBorder.TOP, new java.awt.Font("MS Shell Dlg", 0, 12)));
-        m_infopanel.setFont(new java.awt.Font(fontname, 0, 12));
+        m_infopanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "", TitledBorder.LEFT, TitledBorder.TOP, new java.awt.Font("MS Shell Dlg", Font.PLAIN, 12)));
+        m_infopanel.setFont(new java.awt.Font(fontname, Font.PLAIN, 12));
         m_infopanel.setLayout(null);
         m_infopanel.setBounds(new Rectangle(10, 86, 575, 240));
         m_infopanel.setBackground(Color.white);                
         getContentPane().add(m_infopanel, null);
 
-        headerPane.setFont(new java.awt.Font(fontname, 0, 12));
+        headerPane.setFont(new java.awt.Font(fontname, Font.PLAIN, 12));
         headerPane.setLayout(null);
         headerPane.setBounds(new Rectangle(10, 11, 575, 86));
         getContentPane().add(headerPane, null);
-        headerPane.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "", TitledBorder.LEFT, TitledBorder.TOP, new java.awt.Font(fontname, 0, 12)));
+        headerPane.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "", TitledBorder.LEFT, TitledBorder.TOP, new java.awt.Font(fontname, Font.PLAIN, 12)));
 
         m_aquaimage.setBackground(Color.white);
         m_aquaimage.setOpaque(false);
@@ -395,7 +395,7 @@ public class Progress extends JFrame    implements ActionListener {
 
        m_header.setText(Strings.getUIString("IDS_HEADER_TITLE_DOWNLOADONLY"));
 
-       m_header.setFont(new java.awt.Font(fontname, 1, 12));
+       m_header.setFont(new java.awt.Font(fontname, Font.BOLD, 12));
        m_header.setBounds(new Rectangle(5, 5, 276, 20));
 	    m_header.setOpaque(true);
 	    m_header.setBackground(Color.white);
@@ -404,7 +404,7 @@ public class Progress extends JFrame    implements ActionListener {
 
 
 	    m_branding.setText("Example Software");
-       m_branding.setFont(new java.awt.Font(fontname, 1, 12));
+       m_branding.setFont(new java.awt.Font(fontname, Font.BOLD, 12));
        m_branding.setBounds(new Rectangle(10, 226, 270, 12));
 	    m_branding.setOpaque(true);
 	    m_branding.setBackground(Color.white);
@@ -415,7 +415,7 @@ public class Progress extends JFrame    implements ActionListener {
        m_headermsg.setMaxChars(65);
 
        m_headermsg.setText(Strings.getUIString("IDS_HEADER_MSG_DOWNLOADONLY"), false);
-       m_headermsg.setFont(new java.awt.Font(fontname, 0, 12));
+       m_headermsg.setFont(new java.awt.Font(fontname, Font.PLAIN, 12));
        m_headermsg.setBounds(new Rectangle(28, 26, 440, 32));
 	    m_headermsg.setBackground(Color.white);
        m_headermsg.setForeground(Color.black);
@@ -427,14 +427,14 @@ public class Progress extends JFrame    implements ActionListener {
        m_installing.setRows(4);
        m_installing.setText("");
        m_installing.setEditable(false);
-       m_installing.setFont(new java.awt.Font(fontname, 0, 12));
+       m_installing.setFont(new java.awt.Font(fontname, Font.PLAIN, 12));
        m_installing.setBounds(new Rectangle(28, 5, 500, 60));
        m_installing.setBackground(Color.white);
        m_installing.setForeground(Color.black);
        m_infopanel.add(m_installing, null);       
 
        m_status.setText(Strings.getUIString("IDS_DOWNLOADING_SINGLEFILE"));
-	   m_status.setFont(new java.awt.Font(fontname, 0, 12));
+	   m_status.setFont(new java.awt.Font(fontname, Font.PLAIN, 12));
        m_status.setBounds(new Rectangle(28, 64, 500, 16));
 	    m_status.setBackground(Color.white);
        m_status.setForeground(Color.black);
@@ -446,7 +446,7 @@ public class Progress extends JFrame    implements ActionListener {
        m_infopanel.add(m_progress);                
 
        m_esttimeleft.setText(Strings.getUIString("IDS_ESTIMATED_TIME"));
-       m_esttimeleft.setFont(new java.awt.Font(fontname, 0, 12));
+       m_esttimeleft.setFont(new java.awt.Font(fontname, Font.PLAIN, 12));
        m_esttimeleft.setOpaque(true);
        m_esttimeleft.setHorizontalAlignment(SwingConstants.LEFT);
        m_esttimeleft.setBounds(new Rectangle(28, 120, 200, 16));
@@ -455,14 +455,14 @@ public class Progress extends JFrame    implements ActionListener {
        m_infopanel.add(m_esttimeleft, null);       
 
        m_timeremaining.setText("");
-       m_timeremaining.setFont(new java.awt.Font(fontname, 0, 12));
+       m_timeremaining.setFont(new java.awt.Font(fontname, Font.PLAIN, 12));
        m_timeremaining.setBounds(new Rectangle(238, 120, 160, 16));
 	    m_timeremaining.setBackground(Color.white);
        m_timeremaining.setForeground(Color.black);       
        m_infopanel.add(m_timeremaining, null);       
        
        m_xfrrate.setText(Strings.getUIString("IDS_TRANSFER_RATE"));
-       m_xfrrate.setFont(new java.awt.Font(fontname, 0, 12));
+       m_xfrrate.setFont(new java.awt.Font(fontname, Font.PLAIN, 12));
        m_xfrrate.setOpaque(true);
        m_xfrrate.setHorizontalAlignment(SwingConstants.LEFT);
        m_xfrrate.setBounds(new Rectangle(28, 140, 200, 12));
@@ -471,10 +471,10 @@ public class Progress extends JFrame    implements ActionListener {
        m_infopanel.add(m_xfrrate, null);              
 
        m_transferrate.setText("");
-       m_transferrate.setFont(new java.awt.Font(fontname, 0, 16));
+       m_transferrate.setFont(new java.awt.Font(fontname, Font.PLAIN, 16));
        m_transferrate.setBounds(new Rectangle(238, 140, 160, 16));
        // This second call replaces the 16-point font set above, so 12 points applies.
-       m_transferrate.setFont(new java.awt.Font(fontname, 0, 12));
+       m_transferrate.setFont(new java.awt.Font(fontname, Font.PLAIN, 12));
        m_infopanel.add(m_transferrate, null);       
        
        // Enter triggers the disabled Next button, not Cancel.
