@@ -471,7 +471,7 @@ public class USPreferencesDialog extends JDialog
 	 * @param e
 	 *            The action event.
 	 */
-	private void jCheckBox2_actionPerformed(ActionEvent e) {
+	private void ServiceLevel_actionPerformed(ActionEvent e) {
 	}
 
 	/**
