@@ -86,33 +86,33 @@ public class RPCObject implements IRPCObject
 		else
 		{
 			BufferedReader bReader = null;
-			String tmpfilename = hostfile;
+			String urlString = hostfile;
 
 			if( hostfile.indexOf( "http://" ) == -1 )
 			{
-				tmpfilename = GetHost( serviceInfo );
-				if( !tmpfilename.endsWith( "/" ) )
-					tmpfilename += "/";
-				tmpfilename += hostfile;
+				urlString = GetHost( serviceInfo );
+				if( !urlString.endsWith( "/" ) )
+					urlString += "/";
+				urlString += hostfile;
 			}
 
-			tmpfilename += "?v=ISUA%206.00MP";
+			urlString += "?v=ISUA%206.00MP";
 
 			if( query.length() > 0 )
-				tmpfilename += ( "&" + query );
+				urlString += ( "&" + query );
 			String userID = getUserID();
 			if( userID != null )
 			{
-				tmpfilename += "&u=" + userID;
+				urlString += "&u=" + userID;
 			}
 
 			ProxyInfo proxy = new ProxyInfo( serviceInfo );
 			URLConnection con = null;
-			Tracer.trace( this, "Execute - URL:" + tmpfilename );
+			Tracer.trace( this, "Execute - URL:" + urlString );
 
 			try
 			{
-				URL url = new URL( tmpfilename );
+				URL url = new URL( urlString );
 				con = url.openConnection();
 
 				con.setRequestProperty( "User-Agent", "ISUA 6.00MP" );
@@ -223,14 +223,14 @@ public class RPCObject implements IRPCObject
 		BufferedReader bReader = null;
 		DataOutputStream ostmp = null;
 
-		String tmpfilename = hostfile;
+		String urlString = hostfile;
 
 		if( hostfile.indexOf( "http://" ) == -1 )
 		{
-			tmpfilename = GetHost( serviceInfo );
-			if( !tmpfilename.endsWith( "/" ) )
-				tmpfilename += "/";
-			tmpfilename += hostfile;
+			urlString = GetHost( serviceInfo );
+			if( !urlString.endsWith( "/" ) )
+				urlString += "/";
+			urlString += hostfile;
 		}
 		query += "&v=ISUA 6.00MP";
 		String userID = getUserID();
@@ -241,11 +241,11 @@ public class RPCObject implements IRPCObject
 
 		ProxyInfo proxy = new ProxyInfo( serviceInfo );
 
-		Tracer.trace( this, "ExecuteWithPost URL: " + tmpfilename );
+		Tracer.trace( this, "ExecuteWithPost URL: " + urlString );
 
 		try
 		{
-			URL url = new URL( tmpfilename );
+			URL url = new URL( urlString );
 			con = url.openConnection();
 			con.setRequestProperty( "User-Agent", "ISUA 6.00MP" );
 			con.setDoInput( true );
