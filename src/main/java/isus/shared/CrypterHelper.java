@@ -66,7 +66,7 @@ public final class CrypterHelper
 	
 	public boolean Encrypt(String szInputFile, String szOutputFile,
 			String szPassword, String szHashAlgorithm, String szKeyAlgorithm,
-			String szTransformaton)
+			String szTransformation)
 	{
 		try
 		{
@@ -76,7 +76,7 @@ public final class CrypterHelper
 			FileOutputStream fOStream = new FileOutputStream(fOutputFile);
 			boolean bStatus = Encrypt(fIStream, (int) fInputFile.length(), fOStream,
 					        szPassword, szHashAlgorithm, szKeyAlgorithm,
-					        szTransformaton);
+					        szTransformation);
 			fIStream.close();
 			fOStream.close();
 			return bStatus;
@@ -96,7 +96,7 @@ public final class CrypterHelper
 	
 	public boolean Encrypt(InputStream fIStream, int iInputLen,
 			OutputStream fOStream, String szPassword, String szHashAlgorithm,
-			String szKeyAlgorithm, String szTransformaton)
+			String szKeyAlgorithm, String szTransformation)
 	{
 		try
 		{
@@ -110,7 +110,7 @@ public final class CrypterHelper
 			SecretKeyFactory sKeyFactory = SecretKeyFactory.getInstance(szKeyAlgorithm);
 			SecretKey secretKey = sKeyFactory.generateSecret(keySpec);
 			
-			Cipher desCipher = Cipher.getInstance(szTransformaton);
+			Cipher desCipher = Cipher.getInstance(szTransformation);
 			desCipher.init(Cipher.ENCRYPT_MODE, secretKey);
 			
 			// write original length of input
@@ -168,7 +168,7 @@ public final class CrypterHelper
 	
 	public boolean Decrypt(String szInputFile, String szOutputFile,
 			String szPassword, String szHashAlgorithm, String szKeyAlgorithm,
-			String szTransformaton)
+			String szTransformation)
 	{
 		try
 		{
@@ -178,7 +178,7 @@ public final class CrypterHelper
 			FileOutputStream fOStream = new FileOutputStream(fOutputFile);
 			boolean bStatus = Decrypt(fIStream, (int) fInputFile.length(), fOStream,
 					        szPassword, szHashAlgorithm, szKeyAlgorithm,
-					        szTransformaton);
+					        szTransformation);
 			fIStream.close();
 			fOStream.close();
 			return bStatus;
@@ -198,7 +198,7 @@ public final class CrypterHelper
 	
 	public boolean Decrypt(InputStream fIStream, int iInputLen,
 			OutputStream fOStream, String szPassword, String szHashAlgorithm, 
-			String szKeyAlgorithm, String szTransformaton)
+			String szKeyAlgorithm, String szTransformation)
 	{
 		try
 		{
@@ -212,7 +212,7 @@ public final class CrypterHelper
 			SecretKey secretKey = sKeyFactory.generateSecret(keySpec);			
 	
 			
-			Cipher desCipher = Cipher.getInstance(szTransformaton);
+			Cipher desCipher = Cipher.getInstance(szTransformation);
 			desCipher.init(Cipher.DECRYPT_MODE, secretKey);
 
 			// retrieve original size
