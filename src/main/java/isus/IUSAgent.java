@@ -11,7 +11,7 @@ public interface IUSAgent
 	/**
 	* Returns the NotificationCollection
 	*/
-	public INotificationCollection getNotificationCollection(String localSyncProductCode) throws UpdateServiceException;
+	public INotificationCollection getNotificationCollection(String productCode) throws UpdateServiceException;
    
 	/**
 	* Checks for Notifications of all types. If any notifications are
